@@ -1,0 +1,5 @@
+package com.welvizo.smartwalkietalkie.Channels;
+
+public interface OnClickChannelChangeListener {
+    void changeChannel(ChannelsEntity channel);
+}

@@ -1,0 +1,387 @@
+package com.welvizo.smartwalkietalkie.MediaControl;
+
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioRecord;
+import android.media.AudioTrack;
+import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.media.MediaRecorder;
+import android.os.Process;
+import android.util.Log;
+
+import com.welvizo.smartwalkietalkie.General.WsLog;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+
+/**
+ * Singleton that records mic PCM, encodes it to AAC and writes each frame with a delimiter to a
+ * stream. The play side reads from an input stream on its own thread.
+ */
+public class AacMediaController implements AudioRecorder, AudioPlayer {
+
+    public static AacMediaController instence = new AacMediaController();
+    private String Tag = "Acme-AacClass";
+
+    /**
+     * Capture rate only. Codec and AudioTrack formats take their rate from config.
+     */
+    static final int PcmSamplerate = 44100;
+
+    private MediaCodec encoder;
+    private MediaCodec decoder;
+    private AudioRecord audioRecord;
+    private AudioTrack audioTrack;
+
+    private boolean isRecording = false;
+    private int recorderState;
+
+    private boolean isPlaying = false;
+    private int playerState;
+
+    double volume = 1.0;
+    boolean started = false;
+
+    EncodeConfig config = new EncodeConfig();
+
+    public static AacMediaController instence(){
+        return instence;
+    }
+
+    private AacMediaController(){}
+
+    @Override
+    public void startRecord(final OutputStream os){
+        // Only signals the old thread. The new thread starts without waiting for it to end.
+        if(isRecording) stopRecord();
+
+        // The thread's finally block releases the encoder and sets it to null, so each start
+        // normally builds a new one.
+        if(encoder == null){
+            try {
+                setEncoder();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        if(config == null) config = new EncodeConfig();
+
+        isRecording = true;
+        new Thread(){
+            @Override
+            public void run(){
+                try {
+                    Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
+
+                    //read
+                    int config = AudioFormat.CHANNEL_IN_MONO;
+                    int format = AudioFormat.ENCODING_PCM_16BIT;
+                    int minBufferSize = AudioRecord.getMinBufferSize(PcmSamplerate, config, format);
+                    audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC,
+                            PcmSamplerate, config, format, minBufferSize + 200);
+
+                    // Reads use exactly the minimum size. The AudioRecord buffer is 200 bytes
+                    // larger.
+                    byte[] micBuffer = new byte[minBufferSize];
+
+                    //encoding setting
+
+                    encoder.start();
+                    audioRecord.startRecording();
+
+                    // each encoded frame is followed by this delimiter on the stream
+                    byte delim[] = "\r\ndelim\r\n".getBytes();
+
+                    while (isRecording) {
+                        //read
+                        int readSize = audioRecord.read(micBuffer, 0, minBufferSize);
+
+                        WsLog.i( "AudioRecoder:" + readSize + " bytes read" );
+
+                        // Arrays are fetched on every pass, and the dequeued indexes are used
+                        // against them.
+                        ByteBuffer[] inputBuffers = encoder.getInputBuffers();
+                        ByteBuffer[] outputBuffers = encoder.getOutputBuffers();
+                        //encoding
+                        int inputBufferIndex = encoder.dequeueInputBuffer(-1);
+                        if (inputBufferIndex >= 0) {
+                            ByteBuffer inputBuffer = inputBuffers[inputBufferIndex];
+                            inputBuffer.clear();
+                            // The whole micBuffer is put, but only readSize bytes are queued.
+                            inputBuffer.put(micBuffer);
+                            encoder.queueInputBuffer(inputBufferIndex, 0, readSize, 0, 0);
+                        }
+                        MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
+                        // No wait. Frames not ready now are written on a later pass.
+                        int outputBufferIndex = encoder.dequeueOutputBuffer(bufferInfo, 0);
+                        while (outputBufferIndex >= 0) {
+                            ByteBuffer outputBuffer = outputBuffers[outputBufferIndex];
+                            byte[] outData = new byte[bufferInfo.size];
+                            outputBuffer.get(outData);
+
+                            WsLog.i("AudioEncoder:" + bufferInfo.size + " bytes encoded");
+
+                            // Frame and 9-byte delimiter go out in one write. Example: a 120-byte
+                            // frame gives 129 bytes.
+                            byte result[] = new byte[outData.length + delim.length];
+                            System.arraycopy(outData, 0, result, 0, outData.length);
+                            System.arraycopy(delim, 0, result, outData.length, delim.length);
+
+
+                            os.write(result, 0, result.length);
+                            os.flush();
+
+                            Log.e("Acme","send:" + outData.length);
+                            encoder.releaseOutputBuffer(outputBufferIndex, false);
+                            outputBufferIndex = encoder.dequeueOutputBuffer(bufferInfo, 0);
+                        }
+                    }
+
+
+                }catch(Exception e){
+                    e.printStackTrace();
+                }finally {
+                    // Always releases encoder and mic, so the next start recreates them.
+                    if (encoder != null) {
+                        encoder.stop();
+                        encoder.release();
+                        encoder = null;
+                    }
+                    if(audioRecord != null){
+                        audioRecord.stop();
+                        audioRecord.release();
+                        audioRecord = null;
+                    }
+                    isRecording = false;
+                }
+            }
+        }.start();
+    }
+
+    @Override
+    public void stopRecord(){
+        // Only clears the flag. The thread ends after finishing its current pass.
+        isRecording = false;
+    }
+
+    @Override
+    public AudioRecord getRecorder(){
+        return audioRecord;
+    }
+
+    @Override
+    public boolean isRecording(){
+        return isRecording;
+    }
+
+    @Override
+    public void startPlay(final InputStream is){
+        // When already playing, this only resumes the AudioTrack. Otherwise it creates a missing
+        // player and decoder and starts a reader thread.
+        if(isPlaying){
+            audioTrack.play();
+        }else{
+            if(decoder == null || audioTrack == null){
+                try {
+                    setPlayer();
+                    setDecoder();
+                }catch(IOException e){
+                    e.printStackTrace();
+                    return;
+                }
+            }
+
+            new Thread(){
+
+                public void run(){
+
+                    byte recieveBuffer[] = new byte[1024];
+                    int len = recieveBuffer.length;
+
+                    try{
+                        isPlaying = true;
+                        audioTrack.play();
+                        decoder.start();
+
+                        decoder.getInputBuffers();
+                        decoder.getOutputBuffers();
+
+                        while(isPlaying){
+
+                            try{
+                                int bytesRead = is.read(recieveBuffer);
+                                // End of stream closes the input and ends the loop.
+                                if(bytesRead == -1) {
+                                    WsLog.e("bytesRead:-1");
+                                    is.close();
+                                    stopPlay();
+                                    break;
+                                }
+                                WsLog.w("recieved:" + len + "//\n" + Arrays.toString(recieveBuffer).replace("\r", ""));
+
+                                if(!started){
+                                    started = true;
+                                }
+                            }catch(IOException e){
+                                e.printStackTrace();
+                            }
+
+                        }
+
+                    }catch(Exception e){
+                        e.printStackTrace();
+                    }finally {
+                        // Decoder and track are stopped but not released.
+                        decoder.stop();
+                        audioTrack.stop();
+                        isPlaying = false;
+                    }
+                }
+
+            }.start();
+        }
+    }
+
+
+    /**
+     * Synchronized, so calls do not interleave. Data is dropped unless a track exists and playback
+     * is on.
+     */
+    public synchronized void writePCMData(short[] buf, int amountToRead) {
+        if (buf != null && amountToRead > 0 && audioTrack != null && isPlaying()) {
+            audioTrack.write(buf, 0, amountToRead);
+        }
+    }
+
+
+
+    @Override
+    public void stopPlay(){
+        // Only clears the flag. The reader loop checks it after its current read returns.
+        isPlaying = false;
+    }
+
+    @Override
+    public void releasePlayer() {
+
+    }
+
+    /**
+     * Expects all four objects to exist.
+     */
+    protected void finish(){
+        audioRecord.release();
+        audioTrack.release();
+
+        encoder.release();
+        decoder.release();
+    }
+
+    private boolean setPlayer() {
+
+        int outBufferSize = AudioTrack.getMinBufferSize(config.sampleRate,
+                AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        audioTrack = new AudioTrack(AudioManager.STREAM_VOICE_CALL,
+                config.sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
+                outBufferSize, AudioTrack.MODE_STREAM);
+
+        // On failure the uninitialised track is still kept in audioTrack.
+        if (audioTrack.getState() != AudioTrack.STATE_INITIALIZED) return false;
+
+        return true;
+    }
+
+    private boolean setEncoder() throws IOException {
+
+        encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
+        final MediaFormat format = new MediaFormat();
+        format.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_AAC);
+        format.setInteger(MediaFormat.KEY_CHANNEL_COUNT, config.channels);
+        format.setInteger(MediaFormat.KEY_SAMPLE_RATE, config.sampleRate);
+        // config.bitrate is in kbit/s: 12 * 1024 = 12288 bit/s.
+        format.setInteger(MediaFormat.KEY_BIT_RATE, config.bitrate * 1024);
+        format.setInteger(MediaFormat.KEY_AAC_PROFILE,
+                MediaCodecInfo.CodecProfileLevel.AACObjectLC);
+        encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+
+        return true;
+    }
+
+    private boolean setDecoder() throws IOException {
+        decoder = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
+        final MediaFormat format = new MediaFormat();
+        format.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_AAC);
+        format.setInteger(MediaFormat.KEY_CHANNEL_COUNT, config.channels);
+        format.setInteger(MediaFormat.KEY_SAMPLE_RATE, config.sampleRate);
+        format.setInteger(MediaFormat.KEY_BIT_RATE, config.bitrate * 1024);
+        format.setInteger(MediaFormat.KEY_AAC_PROFILE,
+                MediaCodecInfo.CodecProfileLevel.AACObjectLC);
+        // Flags 0 configures the codec as a decoder.
+        decoder.configure(format, null, null, 0);
+
+        return true;
+    }
+
+    /**
+     * Tries each listed rate and keeps in audioRecord the first AudioRecord that initialises.
+     * Returns that rate, or -1.
+     */
+    int findAudioRecorder() {
+        int[] mSampleRates = new int[] { 44100 };
+        int SRate=-1;
+        for (int rate : mSampleRates) { //add the rates you wish to check against
+            try {
+                Log.v("=====Attempting rate ", rate + "Hz, bits: " + config.audioFormat + ", channel: "
+                        + config.channelConfig);
+                // Adds 512 bytes of headroom above the minimum.
+                int bufferSize = AudioRecord.getMinBufferSize(rate, config.channelConfig, config.audioFormat) + 512;
+                if (bufferSize != AudioRecord.ERROR_BAD_VALUE) {
+                    // check if we can instantiate and have a success
+                    audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, rate, config.channelConfig, config.audioFormat, bufferSize);
+
+                    if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
+                        Log.v("===========final rate ", rate + "Hz, bits: " + config.audioFormat + ", channel: "
+                                + config.channelConfig);
+                        return (int) rate;
+
+                    }
+                }
+            } catch (Exception e) {
+                Log.v("error", rate+"");
+            }
+        }
+
+        return SRate;
+    }
+
+    @Override
+    public AudioTrack getPlayer() {
+     return audioTrack;
+    }
+
+    @Override
+    public boolean isPlaying() {
+        return isPlaying;
+    }
+
+
+    @Override
+    public void setVolume(double gain) {
+        volume = gain;
+    }
+
+    public void pauseRecord(){
+        recorderState = AudioRecorder.State_Paused;
+    }
+    public void pausePlay(){
+        playerState = AudioPlayer.State_Paused;
+    }
+
+
+
+}
