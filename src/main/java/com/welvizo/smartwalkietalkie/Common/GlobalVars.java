@@ -4,7 +4,7 @@ import android.support.annotation.NonNull;
 
 public class GlobalVars {
 
-    public static final String Domain = "203.0.113.10";
+    public static final String Domain = System.getProperty("smartwalkietalkie.server", "203.0.113.10");
     public static final String Protocol = "http";
     static final String PathRoot = "SmartelWebapp";
     public static final String PathChannelList = PathRoot + "/servlet/channels/list";

@@ -22,7 +22,7 @@ import com.welvizo.smartwalkietalkie.R;
  * App-wide state shared by screens and services: tones, UI handler, wake lock, notification and
  * Bluetooth audio.
  */
-public class MyApplication extends Application {
+public class MyApplication extends BaseApplication {
 
     SoundPool spChannel;
     SoundPool spVoiceChannel;
@@ -63,7 +63,7 @@ public class MyApplication extends Application {
     public static final int DEF_LOGINING = 0;
     public static final int DEF_LOGIN_SECCESS = 1;
     public static final int DEF_LOGIN_FAIL = 2;
-    public String hostAddress = "203.0.113.10";
+    public String hostAddress = GlobalVars.Domain;
     public int hostPort = 20021;
 	/**
 	 * 60000 ms.

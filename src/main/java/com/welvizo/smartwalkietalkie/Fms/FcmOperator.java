@@ -40,7 +40,7 @@ public class FcmOperator {
         }
 
         HttpRequestParams httpParams = HttpRequestParams.getInstance();
-        httpParams.buildUrl("http", "203.0.113.10", "SmartelWebapp/servlet/sendfcmpublish");
+        httpParams.buildUrl("http", GlobalVars.Domain, "SmartelWebapp/servlet/sendfcmpublish");
         httpParams.setMethods(HttpRequestParams.Methods.Post);
         httpParams.addParam("uid", user.id);
         httpParams.addParam("cid", channelId);

@@ -100,7 +100,7 @@ public class SocketMediaControl {
 			playerSocket.close();
 			playerSocket = null;
 		}
-		String ip = "203.0.113.10";
+		String ip = GlobalVars.Domain;
 		int port = 9076;
         	if(playerSocket==null) {
         		playerSocket = new Socket(ip, port);
@@ -120,7 +120,7 @@ public class SocketMediaControl {
 		}
 
 		if(chatSocket==null) {
-			chatSocket = new Socket("203.0.113.10",9056);
+			chatSocket = new Socket(GlobalVars.Domain,9056);
 			writer = new BufferedWriter(new OutputStreamWriter(chatSocket.getOutputStream()));
 			reader = new BufferedReader(new InputStreamReader(chatSocket.getInputStream()));
 			startOpReader(); 

@@ -13,6 +13,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.welvizo.smartwalkietalkie.Common.GlobalVars;
 import com.welvizo.smartwalkietalkie.Common.TrafficCalcTread;
 import com.welvizo.smartwalkietalkie.R;
 import com.welvizo.smartwalkietalkie.shout.Config;
@@ -197,7 +198,7 @@ public class TestFragment extends Fragment implements View.OnClickListener {
             onPublishToggle();
         }
 
-        IcecastPlayer.getInstance().start("http://203.0.113.10:8010/mp3list");
+        IcecastPlayer.getInstance().start("http://" + GlobalVars.Domain + ":8010/mp3list");
     }
 
     public void stopSubscribe() {
