@@ -12,9 +12,11 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -173,9 +175,14 @@ public class MainActivity extends Activity {
 	}
 
 	void registerReceiver() {
+		BaseApplication.getApplication().registerReceiver(NetworkStateReceiver.getInstance(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
 	void unregisterReceiver() {
+		try {
+			BaseApplication.getApplication().unregisterReceiver(NetworkStateReceiver.getInstance());
+		} catch (IllegalArgumentException e) {
+		}
 	}
 
 	void testFragment() {
@@ -342,7 +349,7 @@ public class MainActivity extends Activity {
 											@Override
 											public void onClick(DialogInterface dialog, int which) {
 												dialog.dismiss();
-												BaseApplication.destroy();
+												BaseApplication.destroyApp();
 											}
 										});
 										alert.setCancelable(false);
@@ -537,7 +544,7 @@ public class MainActivity extends Activity {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int i) {
 							dialogInterface.dismiss();
-							BaseApplication.destroy();
+							BaseApplication.destroyApp();
 						}
 					});
 					alert.setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
@@ -548,11 +555,11 @@ public class MainActivity extends Activity {
 							} catch (ActivityNotFoundException anfe) {
 								MainActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + applicationId)));
 							}
-							BaseApplication.destroy();
+							BaseApplication.destroyApp();
 						}
 					});
 					// The dialog cannot be cancelled. Both buttons end in
-					// BaseApplication.destroy().
+					// BaseApplication.destroyApp().
 					alert.setCancelable(false);
 					alert.setMessage(R.string.txtNeededUpdate);
 					alert.setTitle(R.string.txtUpdate);

@@ -85,7 +85,7 @@ public class BaseApplication extends Application {
     }
 
 	/* destroy */
-	public static void destroy() {
+	public static void destroyApp() {
 		if (MainHandler != null) {
 			cancelIntent();
 

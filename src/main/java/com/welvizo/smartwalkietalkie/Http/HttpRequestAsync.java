@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.github.kevinsawicki.http.HttpRequest;
 import com.welvizo.smartwalkietalkie.General.CreateProgressDialog;
 import com.welvizo.smartwalkietalkie.General.WsLog;
 

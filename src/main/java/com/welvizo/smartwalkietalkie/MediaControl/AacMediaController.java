@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.Arrays;
 
 /**
@@ -196,12 +197,16 @@ public class AacMediaController implements AudioRecorder, AudioPlayer {
                 }
             }
 
+            final MediaCodec codec = decoder;
             new Thread(){
 
                 public void run(){
 
                     byte recieveBuffer[] = new byte[1024];
                     int len = recieveBuffer.length;
+                    // Collects one frame up to the delimiter AACRecorder writes after it.
+                    byte frame[] = new byte[1024];
+                    int frameSize = 0;
 
                     try{
                         isPlaying = true;
@@ -211,7 +216,8 @@ public class AacMediaController implements AudioRecorder, AudioPlayer {
                         decoder.getInputBuffers();
                         decoder.getOutputBuffers();
 
-                        while(isPlaying){
+                        // releasePlayer replaces the decoder, which ends this loop.
+                        while(isPlaying && codec == decoder){
 
                             try{
                                 int bytesRead = is.read(recieveBuffer);
@@ -224,11 +230,20 @@ public class AacMediaController implements AudioRecorder, AudioPlayer {
                                 }
                                 WsLog.w("recieved:" + len + "//\n" + Arrays.toString(recieveBuffer).replace("\r", ""));
 
+                                for(int i = 0; i < bytesRead; i++){
+                                    frame[frameSize++] = recieveBuffer[i];
+                                    if(endsWithDelim(frame, frameSize)){
+                                        decodeFrame(codec, frame, frameSize - delim.length);
+                                        frameSize = 0;
+                                    }else if(frameSize == frame.length) frameSize = 0;
+                                }
+
                                 if(!started){
                                     started = true;
                                 }
                             }catch(IOException e){
                                 e.printStackTrace();
+                                break;
                             }
 
                         }
@@ -236,10 +251,10 @@ public class AacMediaController implements AudioRecorder, AudioPlayer {
                     }catch(Exception e){
                         e.printStackTrace();
                     }finally {
-                        // Decoder and track are stopped but not released.
-                        decoder.stop();
-                        audioTrack.stop();
-                        isPlaying = false;
+                        // Releases the player unless releasePlayer already did, so the next
+                        // startPlay builds a new one.
+                        if(codec == decoder) releasePlayer();
+                        else if(decoder == null) isPlaying = false;
                     }
                 }
 
@@ -267,8 +282,45 @@ public class AacMediaController implements AudioRecorder, AudioPlayer {
     }
 
     @Override
-    public void releasePlayer() {
+    public synchronized void releasePlayer() {
+        isPlaying = false;
+        // release() also stops the track and the codec.
+        if(audioTrack != null) audioTrack.release();
+        if(decoder != null) decoder.release();
+        audioTrack = null;
+        decoder = null;
+    }
 
+    private final byte delim[] = "\r\ndelim\r\n".getBytes();
+
+    private boolean endsWithDelim(byte[] buf, int size){
+        if(size < delim.length) return false;
+        for(int i = 0; i < delim.length; i++)
+            if(buf[size - delim.length + i] != delim[i]) return false;
+        return true;
+    }
+
+    /**
+     * Feeds one AAC frame to the decoder and writes the PCM it has ready to the track.
+     */
+    private void decodeFrame(MediaCodec codec, byte[] frame, int size){
+        int inputBufferIndex = codec.dequeueInputBuffer(10000);
+        if(inputBufferIndex >= 0){
+            ByteBuffer inputBuffer = codec.getInputBuffer(inputBufferIndex);
+            inputBuffer.clear();
+            inputBuffer.put(frame, 0, size);
+            codec.queueInputBuffer(inputBufferIndex, 0, size, 0, 0);
+        }
+        MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
+        int outputBufferIndex;
+        // Negative indexes other than TRY_AGAIN_LATER only report format or buffer changes.
+        while((outputBufferIndex = codec.dequeueOutputBuffer(bufferInfo, 10000)) != MediaCodec.INFO_TRY_AGAIN_LATER){
+            if(outputBufferIndex < 0) continue;
+            short[] pcm = new short[bufferInfo.size / 2];
+            codec.getOutputBuffer(outputBufferIndex).order(ByteOrder.nativeOrder()).asShortBuffer().get(pcm);
+            codec.releaseOutputBuffer(outputBufferIndex, false);
+            writePCMData(pcm, pcm.length);
+        }
     }
 
     /**

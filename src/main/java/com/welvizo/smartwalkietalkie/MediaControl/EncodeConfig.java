@@ -23,11 +23,11 @@ public class EncodeConfig {
      */
     int channelConfig = AudioFormat.CHANNEL_IN_MONO;
     int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
-    String host;
-    int port;
-    String mount;
-    String username;
-    String password;
+    protected String host;
+    protected int port;
+    protected String mount;
+    protected String username;
+    protected String password;
 
     public int getAudioFormat() {
         return audioFormat;

@@ -50,7 +50,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
                 // destroyed instead. Both paths set the offline flag first.
                 if (!BaseApplication.isActivityVisible()) {
                 	NetworkStateReceiver.setNetworkOfflined(true);
-                	BaseApplication.destroy();
+                	BaseApplication.destroyApp();
                 }
                 else {
                 	NetworkStateReceiver.setNetworkOfflined(true);

@@ -8,7 +8,7 @@ import com.google.gson.GsonBuilder;
 import com.welvizo.smartwalkietalkie.Common.GlobalVars;
 import com.welvizo.smartwalkietalkie.Common.SharedPreferencesCache;
 import com.welvizo.smartwalkietalkie.General.WsLog;
-import com.welvizo.smartwalkietalkie.MediaControl.AACPlayer;
+import com.welvizo.smartwalkietalkie.MediaControl.AacMediaController;
 import com.welvizo.smartwalkietalkie.MediaControl.AACRecorder;
 import com.welvizo.smartwalkietalkie.MediaControl.Mp3Player;
 import com.welvizo.smartwalkietalkie.MediaControl.Mp3Recorder;
@@ -46,7 +46,7 @@ public class SocketMediaControl {
 	
 	String Tag = "Windn:SocketControl";
 	
-	AACPlayer audioPlayer = AACPlayer.instence();
+	AacMediaController audioPlayer = AacMediaController.instence();
 	AACRecorder audioRecorder = AACRecorder.instence();
 	
 	OperatorReader operatorReader;

@@ -255,7 +255,7 @@ public class TalkieFragment extends Fragment implements View.OnClickListener, Vi
                 ((MainActivity) getActivity()).externalViewToOpenURL(getResources().getString(R.string.url_TBus));
                 break;
             case R.id.tkShutdownBt:
-                BaseApplication.destroy();
+                BaseApplication.destroyApp();
                 break;
             case R.id.tkCreateChannelBt:
                 onClickChannelCreate();
@@ -349,7 +349,7 @@ public class TalkieFragment extends Fragment implements View.OnClickListener, Vi
                             alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialogInterface) {
-                                    BaseApplication.destroy();
+                                    BaseApplication.destroyApp();
                                 }
                             });
                             alert.setMessage(getString(R.string.restart_cause_network));
@@ -1409,7 +1409,7 @@ public class TalkieFragment extends Fragment implements View.OnClickListener, Vi
                             alert.setNegativeButton(getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int which) {
-                                    BaseApplication.destroy();
+                                    BaseApplication.destroyApp();
                                     dialogInterface.dismiss();
                                 }
                             });

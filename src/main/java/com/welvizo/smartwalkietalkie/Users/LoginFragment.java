@@ -126,7 +126,7 @@ public class LoginFragment extends DialogFragment implements View.OnClickListene
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                                 LoginFragment.this.dismiss();
-                                BaseApplication.destroy();
+                                BaseApplication.destroyApp();
                             }
                         });
                         build.setCancelable(false);

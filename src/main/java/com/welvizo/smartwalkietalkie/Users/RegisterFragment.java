@@ -190,7 +190,7 @@ public class RegisterFragment extends DialogFragment implements View.OnClickList
 															
 															RegisterFragment.this.dismiss();
 															
-															BaseApplication.destroy();
+															BaseApplication.destroyApp();
 														}
 													});
 										            
