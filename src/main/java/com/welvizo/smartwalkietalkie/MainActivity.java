@@ -386,6 +386,7 @@ public class MainActivity extends Activity {
 			public void onDismiss(DialogInterface dialogInterface) {
 				// Any dismissal without a true "KeyResultOk" closes the activity.
 				if (getValueForBool("KeyResultOk", false)) {
+					UsersOperator.updateFmsToken(FirebaseInstanceId.getInstance().getToken());
 					startFragment();
 				} else {
 					Toast.makeText(MainActivity.this, "종료합니다.", Toast.LENGTH_SHORT).show();

@@ -1,36 +1,229 @@
 package com.welvizo.smartwalkietalkie;
 
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Application;
 import android.app.DialogFragment;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.KeyEvent;
+import android.widget.EditText;
 
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.Gson;
+import com.welvizo.smartwalkietalkie.Common.BaseApplication;
 import com.welvizo.smartwalkietalkie.Http.HttpRequestAsync;
 import com.welvizo.smartwalkietalkie.Http.ResponseMessageEntity;
 import com.welvizo.smartwalkietalkie.Talkie.TalkieFragment;
 import com.welvizo.smartwalkietalkie.Users.UserEntity;
 import com.welvizo.smartwalkietalkie.Users.UsersOperator;
 
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowProcess;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+import standin.server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class MainActivityTest extends AppTestBase {
 
+    /** softwareVersion on the store page the version check reads; "1.0" is the app's own. */
+    static volatile String storeVersion = "1.0";
+    final Application app = RuntimeEnvironment.getApplication();
+
+    /** The store page comes from here, so the check never leaves this machine. */
+    @Before
+    public void serveStorePage() {
+        storeVersion = "1.0";
+        try {
+            URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+                protected URLConnection openConnection(URL url) {
+                    return new HttpURLConnection(url) {
+                        public void connect() { }
+                        public void disconnect() { }
+                        public boolean usingProxy() { return false; }
+                        public int getResponseCode() { return 200; }
+                        public String getContentType() { return "text/html; charset=UTF-8"; }
+                        public InputStream getInputStream() {
+                            String page = "<html><body><div itemprop=softwareVersion>" + storeVersion + "</div></body></html>";
+                            return new ByteArrayInputStream(page.getBytes(StandardCharsets.UTF_8));
+                        }
+                    };
+                }
+            });
+        } catch (Error alreadySet) {
+        }
+    }
+
     @Test
-    public void freshStartShowsTheLoginDialog() throws Exception {
-        MainActivity activity = startMain().get();
-        runUntil("login dialog", 10000, () -> activity.getFragmentManager().findFragmentByTag("LoginFragment") != null);
-        DialogFragment login = (DialogFragment) activity.getFragmentManager().findFragmentByTag("LoginFragment");
-        assertTrue(login.getDialog().isShowing());
+    public void freshStartLogsInThroughTheDialogAndSendsTheToken() throws Exception {
+        UserEntity joined = join("01055550001", "secret1");
+        MainActivity activity = startToLoginDialog().get();
         assertNull(activity.mainFragment);
+        Notification noti = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(4444);
+        assertTrue((noti.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+
+        DialogFragment login = (DialogFragment) activity.getFragmentManager().findFragmentByTag("LoginFragment");
+        ((EditText) login.getView().findViewById(R.id.loginPhonenumberEt)).setText(joined.user_phone_number);
+        ((EditText) login.getView().findViewById(R.id.loginPasswordEt)).setText("secret1");
+        login.getView().findViewById(R.id.loginLoginBt).performClick();
+        runUntil("talk screen", 15000, () -> activity.mainFragment != null && activity.mainFragment.isAdded());
+        runUntil("token on the server", 5000, () -> FirebaseInstanceId.getInstance().getToken().equals(serverToken(joined.id)));
+
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(shadowOf(activity).isTaskMovedToBack());
+        assertFalse(activity.isFinishing());
     }
 
     @Test
     public void storedAutoLoginGoesStraightToTheTalkScreen() throws Exception {
+        UserEntity joined = join("01012345678", "secret1");
+        joined.user_pw = "wrong";
+        storeAutoLogin(joined);
+        startToLoginDialog();
+
+        joined.user_pw = "secret1";
+        storeAutoLogin(joined);
+        MainActivity activity = startMain().get();
+        runUntil("talk screen", 15000, () -> activity.mainFragment != null && activity.mainFragment.isAdded());
+        assertTrue(activity.mainFragment instanceof TalkieFragment);
+        assertNull(activity.getFragmentManager().findFragmentByTag("LoginFragment"));
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), serverToken(joined.id));
+    }
+
+    @Test
+    public void offlineStartOffersARetryThatRestarts() throws Exception {
+        BaseApplication.setMainHandler(null); // as in a new process: no earlier activity's handler
+        shadowOf(connectivity()).setActiveNetworkInfo(null);
+        MainActivity activity = startMain().get();
+        runFor(1000);
+        AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("인터넷에 연결할 수 없습니다.\n재시도 하겠습니까?", shadowOf(retry).getMessage().toString());
+        assertNull(activity.getFragmentManager().findFragmentByTag("LoginFragment"));
+        assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(4444));
+
+        retry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        runFor(200);
+        assertTrue(activity.isFinishing());
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+        assertRestartScheduled();
+    }
+
+    @Test
+    public void storeVersionCheckOrdersDottedVersions() throws Exception {
+        PackageInfo own = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        own.versionName = "1.10";
+        storeVersion = "1.9";
+        startToLoginDialog();
+        assertNull("store 1.9 is older than 1.10", ShadowAlertDialog.getLatestAlertDialog());
+
+        own.versionName = "1.9-beta";
+        storeVersion = "1.10";
+        MainActivity activity = startMain().get();
+        runUntil("update dialog", 10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.txtUpdate), shadowOf(update).getTitle().toString());
+        update.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        runFor(300);
+        assertEquals("market://details?id=com.welvizo.smartwalkietalkie", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void mainHandlerRestartsExitsAndAsks() throws Exception {
+        MainActivity restarted = startToLoginDialog().get();
+        BaseApplication.restartApp();
+        runFor(200);
+        assertTrue(restarted.isFinishing());
+        assertRestartScheduled();
+
+        MainActivity exited = startToLoginDialog().get();
+        BaseApplication.destroyApp();
+        runFor(200);
+        assertTrue(exited.isFinishing());
+        assertNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
+
+        MainActivity asked = startToLoginDialog().get();
+        BaseApplication.showRestartDialog("다시 시작합니다.");
+        runFor(200);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("다시 시작합니다.", shadowOf(dialog).getMessage().toString());
+        assertFalse(asked.isFinishing());
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        runFor(200);
+        assertTrue(asked.isFinishing());
+    }
+
+    @Test
+    public void networkLossAsksToRestartWhenVisibleAndExitsWhenNot() throws Exception {
+        NetworkInfo online = connectivity().getActiveNetworkInfo();
+        MainActivity visible = startToLoginDialog().get();
+        loseNetwork();
+        runUntil("restart dialog", 3000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(app.getString(R.string.restart_cause_network), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(visible.isFinishing());
+
+        shadowOf(connectivity()).setActiveNetworkInfo(online);
+        ActivityController<MainActivity> hidden = startToLoginDialog();
+        hidden.pause().stop();
+        loseNetwork();
+        runUntil("exit", 3000, () -> hidden.get().isFinishing());
+    }
+
+    void loseNetwork() {
+        shadowOf(connectivity()).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+    }
+
+    ConnectivityManager connectivity() {
+        return (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+    }
+
+    ActivityController<MainActivity> startToLoginDialog() throws InterruptedException {
+        ActivityController<MainActivity> controller = startMain();
+        runUntil("login dialog", 10000, () -> controller.get().getFragmentManager().findFragmentByTag("LoginFragment") != null);
+        DialogFragment login = (DialogFragment) controller.get().getFragmentManager().findFragmentByTag("LoginFragment");
+        assertTrue(login.getDialog().isShowing());
+        return controller;
+    }
+
+    void assertRestartScheduled() {
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        assertNotNull(alarm);
+        assertEquals(MainActivity.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+    }
+
+    /** Registers a user on the stand-in server the way RegisterFragment does. */
+    public static UserEntity join(String phone, String password) throws InterruptedException {
         UserEntity user = new UserEntity();
-        user.user_phone_number = "01012345678";
-        user.user_pw = "secret1";
+        user.user_phone_number = phone;
+        user.user_pw = password;
         user.user_nickname = "tester";
         user.user_name = "tester";
         user.user_device = "dev-1";
@@ -44,12 +237,23 @@ public class MainActivityTest extends AppTestBase {
         ResponseMessageEntity res = new Gson().fromJson(reply[0], ResponseMessageEntity.class);
         assertEquals(200, res.code);
         UserEntity joined = new Gson().fromJson(res.msg, UserEntity.class);
-        joined.user_pw = user.user_pw;
-        storeAutoLogin(joined);
+        joined.user_pw = password;
+        return joined;
+    }
 
-        MainActivity activity = startMain().get();
-        runUntil("talk screen", 15000, () -> activity.mainFragment != null && activity.mainFragment.isAdded());
-        assertTrue(activity.mainFragment instanceof TalkieFragment);
-        assertNull(activity.getFragmentManager().findFragmentByTag("LoginFragment"));
+    /** The push token the stand-in server keeps for the user (it never sends it back). */
+    static String serverToken(long id) {
+        try {
+            Field users = StandInServer.class.getDeclaredField("users");
+            users.setAccessible(true);
+            synchronized (server) {
+                Object user = ((Map<?, ?>) users.get(server)).get(id);
+                Field token = user.getClass().getDeclaredField("fms_token");
+                token.setAccessible(true);
+                return (String) token.get(user);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }
