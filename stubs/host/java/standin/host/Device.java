@@ -7,20 +7,35 @@ import android.provider.Settings;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Host part, not the app: gives what a device has and Robolectric lacks. The runtime permissions
  * are granted as a user would, the device gets an ANDROID_ID, and an AAC codec stands in for the
- * device's: it keeps the high byte of every second 16-bit sample (2048 bytes of PCM become a
- * 512-byte frame) and the decoder spreads each byte back over two samples.
+ * device's: it keeps the high byte of every fourth 16-bit sample (a mic read of 5512 bytes
+ * becomes a 689-byte frame, within the app's 1024-byte packet) and the decoder spreads each byte
+ * back over four samples. The store page that
+ * the version check reads is served here too (softwareVersion = storeVersion), so no run leaves
+ * this machine.
  */
 public final class Device {
 
-    static final int PCM_BYTES = 2048;
-    static final int FRAME_BYTES = PCM_BYTES / 4;
+    static final int PCM_BYTES = 6144;
+    static final int FRAME_BYTES = 1024;
+
+    /** The version the store page shows; the app's own is 1.0. */
+    public static volatile String storeVersion = "1.0";
 
     private Device() {
     }
@@ -33,23 +48,46 @@ public final class Device {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.PROCESS_OUTGOING_CALLS);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a17e0c0ffee0001");
+        storeVersion = "1.0";
+        try {
+            URL.setURLStreamHandlerFactory(protocol -> "https".equals(protocol) ? new StorePage() : null);
+        } catch (Error alreadySet) {
+        }
         ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(PCM_BYTES, FRAME_BYTES, Device::encode));
-        ShadowMediaCodec.addDecoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(PCM_BYTES / 2, PCM_BYTES * 2, Device::decode));
+        ShadowMediaCodec.addDecoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(FRAME_BYTES, FRAME_BYTES * 8, Device::decode));
+    }
+
+    static class StorePage extends URLStreamHandler {
+        @Override
+        protected URLConnection openConnection(URL url) throws IOException {
+            if (!"play.google.com".equals(url.getHost())) throw new UnknownHostException(url.getHost());
+            return new HttpURLConnection(url) {
+                public void connect() { }
+                public void disconnect() { }
+                public boolean usingProxy() { return false; }
+                public int getResponseCode() { return 200; }
+                public String getContentType() { return "text/html; charset=UTF-8"; }
+                public InputStream getInputStream() {
+                    String page = "<html><body><div itemprop=softwareVersion>" + storeVersion + "</div></body></html>";
+                    return new ByteArrayInputStream(page.getBytes(StandardCharsets.UTF_8));
+                }
+            };
+        }
     }
 
     static void encode(ByteBuffer in, ByteBuffer out) {
-        while (in.remaining() >= 4) {
+        while (in.remaining() >= 8) {
             in.get();
             out.put(in.get());
-            in.getShort();
+            in.position(in.position() + 6);
         }
         in.position(in.limit());
     }
 
     static void decode(ByteBuffer in, ByteBuffer out) {
-        while (in.hasRemaining() && out.remaining() >= 4) {
+        while (in.hasRemaining() && out.remaining() >= 8) {
             byte high = in.get();
-            out.put((byte) 0).put(high).put((byte) 0).put(high);
+            for (int i = 0; i < 4; i++) out.put((byte) 0).put(high);
         }
         in.position(in.limit());
     }

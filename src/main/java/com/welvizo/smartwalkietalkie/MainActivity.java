@@ -12,11 +12,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -175,14 +173,9 @@ public class MainActivity extends Activity {
 	}
 
 	void registerReceiver() {
-		BaseApplication.getApplication().registerReceiver(NetworkStateReceiver.getInstance(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
 	void unregisterReceiver() {
-		try {
-			BaseApplication.getApplication().unregisterReceiver(NetworkStateReceiver.getInstance());
-		} catch (IllegalArgumentException e) {
-		}
 	}
 
 	void testFragment() {

@@ -31,17 +31,12 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLConnection;
-import java.net.URLStreamHandler;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import standin.server.StandInServer;
+
+import standin.host.Device;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -52,33 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class MainActivityTest extends AppTestBase {
 
-    /** softwareVersion on the store page the version check reads; "1.0" is the app's own. */
-    static volatile String storeVersion = "1.0";
     final Application app = RuntimeEnvironment.getApplication();
-
-    /** The store page comes from here, so the check never leaves this machine. */
-    @Before
-    public void serveStorePage() {
-        storeVersion = "1.0";
-        try {
-            URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
-                protected URLConnection openConnection(URL url) {
-                    return new HttpURLConnection(url) {
-                        public void connect() { }
-                        public void disconnect() { }
-                        public boolean usingProxy() { return false; }
-                        public int getResponseCode() { return 200; }
-                        public String getContentType() { return "text/html; charset=UTF-8"; }
-                        public InputStream getInputStream() {
-                            String page = "<html><body><div itemprop=softwareVersion>" + storeVersion + "</div></body></html>";
-                            return new ByteArrayInputStream(page.getBytes(StandardCharsets.UTF_8));
-                        }
-                    };
-                }
-            });
-        } catch (Error alreadySet) {
-        }
-    }
 
     @Test
     public void freshStartLogsInThroughTheDialogAndSendsTheToken() throws Exception {
@@ -139,12 +108,12 @@ public class MainActivityTest extends AppTestBase {
     public void storeVersionCheckOrdersDottedVersions() throws Exception {
         PackageInfo own = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         own.versionName = "1.10";
-        storeVersion = "1.9";
+        Device.storeVersion = "1.9";
         startToLoginDialog();
         assertNull("store 1.9 is older than 1.10", ShadowAlertDialog.getLatestAlertDialog());
 
         own.versionName = "1.9-beta";
-        storeVersion = "1.10";
+        Device.storeVersion = "1.10";
         MainActivity activity = startMain().get();
         runUntil("update dialog", 10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
@@ -183,14 +152,15 @@ public class MainActivityTest extends AppTestBase {
     @Test
     public void networkLossAsksToRestartWhenVisibleAndExitsWhenNot() throws Exception {
         NetworkInfo online = connectivity().getActiveNetworkInfo();
-        MainActivity visible = startToLoginDialog().get();
+        storeAutoLogin(join("01055550003", "secret1"));
+        MainActivity visible = startToTalkScreen().get();
         loseNetwork();
         runUntil("restart dialog", 3000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(app.getString(R.string.restart_cause_network), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(visible.isFinishing());
 
         shadowOf(connectivity()).setActiveNetworkInfo(online);
-        ActivityController<MainActivity> hidden = startToLoginDialog();
+        ActivityController<MainActivity> hidden = startToTalkScreen();
         hidden.pause().stop();
         loseNetwork();
         runUntil("exit", 3000, () -> hidden.get().isFinishing());
@@ -210,6 +180,12 @@ public class MainActivityTest extends AppTestBase {
         runUntil("login dialog", 10000, () -> controller.get().getFragmentManager().findFragmentByTag("LoginFragment") != null);
         DialogFragment login = (DialogFragment) controller.get().getFragmentManager().findFragmentByTag("LoginFragment");
         assertTrue(login.getDialog().isShowing());
+        return controller;
+    }
+
+    ActivityController<MainActivity> startToTalkScreen() throws InterruptedException {
+        ActivityController<MainActivity> controller = startMain();
+        runUntil("talk screen", 15000, () -> controller.get().mainFragment != null && controller.get().mainFragment.isAdded());
         return controller;
     }
 
