@@ -29,7 +29,7 @@ public class Mp3Recorder implements AudioRecorder {
 
 	RecordThread recordThread;
 
-	EncodeConfig config;
+	public EncodeConfig config;
 
 	static {
 		System.loadLibrary("lamemp3");

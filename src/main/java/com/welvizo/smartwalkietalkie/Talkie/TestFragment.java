@@ -131,6 +131,9 @@ public class TestFragment extends Fragment implements View.OnClickListener {
         if (isSubscribing) {
             onSubscribeToggle();
         }
+        if(trafficCalcThread != null) {
+            trafficCalcThread.notifyStreamingStart();
+        }
         getView().findViewById(R.id.seekBar).setEnabled(false);
         TextView bitrate = (TextView)getActivity().findViewById(R.id.txtBitrate);
 

@@ -49,6 +49,7 @@ public class IcecastUpstream {
                         }
                     } else {
                         Mp3Recorder.instence().setHandle(handler);
+                        Mp3Recorder.instence().config = config;
                         Mp3Recorder.instence().startRecord(stream(client));
                     }
                 }

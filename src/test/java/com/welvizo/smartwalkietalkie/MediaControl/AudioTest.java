@@ -1,0 +1,58 @@
+package com.welvizo.smartwalkietalkie.MediaControl;
+
+import android.media.AudioTrack;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.welvizo.smartwalkietalkie.AppTestBase;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@Config(shadows = PlayedTrack.class)
+public class AudioTest extends AppTestBase {
+
+    /** Mp3Recorder's LAME output, delimiters and all, played by Mp3Player gives back the mic's tone. */
+    @Test
+    public void mp3RecordedThroughLameIsPlayedBack() throws Exception {
+        PlayedTrack.micTone(1000, (short) 8000);
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        final boolean[] stopped = {false};
+        Mp3Recorder recorder = Mp3Recorder.instence();
+        recorder.setHandle(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(android.os.Message msg) {
+                if (msg.what == Mp3Recorder.MSG_REC_STOPPED) stopped[0] = true;
+            }
+        });
+        recorder.startRecord(stream);
+        runUntil("recording", 5000, recorder::isRecording);
+        runFor(1500);
+        recorder.stopRecord();
+        runUntil("recorder stopped", 5000, () -> stopped[0]);
+        byte[] mp3 = stream.toByteArray();
+        assertTrue("mp3 bytes: " + mp3.length, mp3.length > 1000);
+        assertEquals("chunks end with the delimiter", "\r\ndelim\r\n", new String(mp3, mp3.length - 9, 9, "ISO-8859-1"));
+
+        Mp3Player player = Mp3Player.instence();
+        player.startPlay(new ByteArrayInputStream(mp3));
+        AudioTrack track = player.getPlayer();
+        runUntil("stream played to its end", 10000, () -> player.getPlayer() == null);
+        short[] pcm = PlayedTrack.written(track);
+        assertTrue("samples played: " + pcm.length, pcm.length > 44100);
+        // A 1 kHz tone at 44100 Hz crosses zero 1000 times in half a second.
+        int crossings = 0, peak = 0;
+        for (int i = 22050; i < 44100; i++) {
+            if ((pcm[i - 1] < 0) != (pcm[i] < 0)) crossings++;
+            peak = Math.max(peak, Math.abs(pcm[i]));
+        }
+        assertTrue("zero crossings in 1 s: " + crossings, Math.abs(crossings - 1000) < 50);
+        assertTrue("peak: " + peak, peak > 6000 && peak < 10000);
+    }
+}

@@ -1,0 +1,70 @@
+package com.welvizo.smartwalkietalkie.Talkie;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
+import android.content.Intent;
+import android.media.AudioTrack;
+import android.widget.TextView;
+
+import com.welvizo.smartwalkietalkie.Common.GlobalVars;
+import com.welvizo.smartwalkietalkie.MediaControl.AacMediaController;
+import com.welvizo.smartwalkietalkie.MediaControl.PlayedTrack;
+import com.welvizo.smartwalkietalkie.R;
+import com.welvizo.smartwalkietalkie.Units.MicView;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class HearAudioTest extends ChannelAudioBase {
+
+    /**
+     * The member talks (20 -> 11, frames, 19, 12): the app hears them on its AudioTrack. A Bluetooth
+     * headset change then releases the player, the next talk plays through a new track, and 13 ends it.
+     */
+    @Test
+    public void anotherMembersTalkIsHeard() throws Exception {
+        enterChannel("듣는이", 702);
+        AudioTrack before = startHearing();
+        assertEquals("상대방", text(R.id.tkTalkerTxt));
+        member.op("{\"code\":19,\"cid\":\"" + GlobalVars.ChannelId + "\",\"time\":4}");
+        runUntil("countdown", 5000, () -> text(R.id.tkTimeRemainsBt).equals("4"));
+        member.op("{\"code\":12}");
+        runUntil("talk ended", 5000, () -> talk.micView.getState() == MicView.StateEnum.WAIT);
+        assertNotEquals("상대방", text(R.id.tkTalkerTxt));
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_CONNECTED);
+        activity.sendBroadcast(new Intent("android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED"));
+        runUntil("player released", 10000, () -> AacMediaController.instence().getPlayer() == null);
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, before.getState());
+        assertNotEquals(before, startHearing());
+
+        member.op("{\"code\":13}");
+        runUntil("talk interrupted", 5000, () -> talk.micView.getState() == MicView.StateEnum.WAIT);
+    }
+
+    /** 20 from the member -> 11 to the app: waits for hearing, sends frames until the track plays them. */
+    AudioTrack startHearing() throws Exception {
+        member.op("{\"code\":20}");
+        member.await(21, 5000);
+        runUntil("hearing", 5000, () -> talk.micView.getState() == MicView.StateEnum.HEARING
+                && AacMediaController.instence().isPlaying() && AacMediaController.instence().getPlayer() != null);
+        AudioTrack track = AacMediaController.instence().getPlayer();
+        // Each 512-byte frame of 0x3A decodes to 1024 samples of 0x3A00.
+        for (int i = 0; i < 40 && PlayedTrack.written(track).length < 4096; i++) {
+            member.talk(frame(512, 0x3A));
+            runFor(100);
+        }
+        short[] pcm = PlayedTrack.written(track);
+        assertTrue("samples played: " + pcm.length, pcm.length >= 4096);
+        for (short sample : pcm) assertEquals(0x3A00, sample);
+        return track;
+    }
+
+    String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
