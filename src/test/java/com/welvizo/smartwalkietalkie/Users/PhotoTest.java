@@ -1,0 +1,83 @@
+package com.welvizo.smartwalkietalkie.Users;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import com.welvizo.smartwalkietalkie.Common.GlobalVars;
+import com.welvizo.smartwalkietalkie.Common.SharedPreferencesCache;
+import com.welvizo.smartwalkietalkie.General.TakeFromCameraAndGallery;
+import com.welvizo.smartwalkietalkie.R;
+import com.welvizo.smartwalkietalkie.Talkie.OnTalkScreen;
+import com.welvizo.smartwalkietalkie.Talkie.PreferenceFragment;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+public class PhotoTest extends OnTalkScreen {
+
+    @Test
+    public void photoIsPickedCroppedUploadedAndShownFromTheServer() throws Exception {
+        UserEntity me = registerUser("01020000041", "사진맨");
+        startTalk(null);
+        PreferenceFragment prefs = openPreferences();
+        Drawable empty = view(R.id.prefPhoto).getBackground();
+
+        view(R.id.prefPhotoBt).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        assertEquals("image/*", pick.intent.getType());
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+
+        // The picked picture is cropped square into a file of the app's cache.
+        Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        assertEquals(picked, crop.getData());
+        assertEquals(1, crop.getIntExtra("aspectX", 0));
+        assertEquals(200, crop.getIntExtra("outputY", 0));
+        File saved = new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        assertEquals(activity.getCacheDir(), saved.getParentFile());
+        Bitmap picture = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(saved)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        // A server that refuses the upload leaves the picture as it was.
+        String key = me.ifkey;
+        me.ifkey = "wrong";
+        SharedPreferencesCache.setCurrentUser(me);
+        shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, null);
+        runUntil("refusal", 10000, () -> activity.getString(R.string.network_failure).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(SharedPreferencesCache.getCurrentUser().user_picture);
+
+        me.ifkey = key;
+        SharedPreferencesCache.setCurrentUser(me);
+        prefs.onActivityResult(TakeFromCameraAndGallery.REQUEST_CROP, Activity.RESULT_OK, null);
+        runUntil("uploaded", 10000, () -> SharedPreferencesCache.getCurrentUser().user_picture != null);
+        try (InputStream in = new URL(GlobalVars.GetUserPictureFullPath(SharedPreferencesCache.getCurrentUser().user_picture)).openStream()) {
+            assertArrayEquals(Files.readAllBytes(saved.toPath()), in.readAllBytes());
+        }
+        runUntil("photo shown", 10000, () -> view(R.id.prefPhoto).getBackground() != empty);
+        Bitmap shown = ((BitmapDrawable) view(R.id.prefPhoto).getBackground()).getBitmap();
+        assertEquals(200, shown.getWidth());
+    }
+}
