@@ -16,14 +16,14 @@ import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import standin.host.Device;
-import standin.host.HostRunner;
+import org.robolectric.RobolectricTestRunner;
 import standin.host.StartHost;
 import standin.server.StandInServer;
 
 import static org.junit.Assert.assertTrue;
 
 /** Runs each test in the host with the stand-in server on this machine. */
-@RunWith(HostRunner.class)
+@RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected static StandInServer server;
 

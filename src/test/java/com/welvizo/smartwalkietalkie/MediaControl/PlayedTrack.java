@@ -35,8 +35,7 @@ public class PlayedTrack extends ShadowAudioTrack {
 
     /**
      * The mic hears a tone of the given frequency (0: a steady level) at 44100 Hz, paced like a real
-     * one, and gives at most 1024 samples a read as a device's mic does (Robolectric's minimum buffer
-     * holds 250 ms, more than the stand-in AAC codec's 2048-byte input).
+     * one, and gives at most 1024 samples a read as a device's mic does.
      */
     public static void micTone(final int hz, final short level) {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {

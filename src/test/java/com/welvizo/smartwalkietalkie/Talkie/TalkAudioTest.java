@@ -22,7 +22,7 @@ public class TalkAudioTest extends ChannelAudioBase {
     @Test
     public void grantedTalkSendsTheMicToTheOtherMember() throws Exception {
         enterChannel("말하는이", 701);
-        // Steady mic level: the stand-in codec keeps the high byte of every second sample.
+        // Steady mic level: the stand-in codec keeps the high byte of every fourth sample.
         PlayedTrack.micTone(0, (short) 0x3A00);
         View mic = activity.findViewById(R.id.tkLayoutMic);
         touch(mic, MotionEvent.ACTION_DOWN);
@@ -38,7 +38,7 @@ public class TalkAudioTest extends ChannelAudioBase {
         runUntil("frames heard", 10000, () -> member.frames().size() >= 20);
         List<byte[]> frames = member.frames();
         for (byte[] frame : frames) {
-            assertEquals(512, frame.length);
+            assertEquals(256, frame.length);
             for (byte b : frame) assertEquals(0x3A, b);
         }
 
