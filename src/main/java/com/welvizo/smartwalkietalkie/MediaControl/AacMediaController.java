@@ -430,8 +430,10 @@ public class AacMediaController implements AudioRecorder, AudioPlayer {
     public void pauseRecord(){
         recorderState = AudioRecorder.State_Paused;
     }
-    public void pausePlay(){
+    public synchronized void pausePlay(){
         playerState = AudioPlayer.State_Paused;
+        // The reader keeps running; startPlay resumes the track.
+        if(audioTrack != null) audioTrack.pause();
     }
 
 

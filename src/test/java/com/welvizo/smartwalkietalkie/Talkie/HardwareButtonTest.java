@@ -1,0 +1,72 @@
+package com.welvizo.smartwalkietalkie.Talkie;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.view.KeyEvent;
+
+import com.welvizo.smartwalkietalkie.Channels.ChannelsEntity;
+import com.welvizo.smartwalkietalkie.HandsetTestBase;
+import com.welvizo.smartwalkietalkie.Units.MicView;
+import com.welvizo.smartwalkietalkie.Users.UserEntity;
+
+import org.junit.Test;
+
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.UUID;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+public class HardwareButtonTest extends HandsetTestBase {
+
+    @Test
+    public void mediaButtonSerialButtonAndVolumeKeysTalk() throws Exception {
+        UserEntity me = storeNewUser("01030000001", "me");
+        ChannelsEntity channel = storeChannel(me, 301, "buttons");
+        // A paired serial push-to-talk button; Robolectric hands every RFCOMM connect the same socket.
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice button = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(button).setName("SCP960-PTT");
+        shadowOf(adapter).setBondedDevices(Collections.singleton(button));
+        OutputStream serial = shadowOf(button.createRfcommSocketToServiceRecord(
+                UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))).getInputStreamFeeder();
+        Member other = new Member(channel);
+
+        TalkieFragment talkie = (TalkieFragment) startTalkScreen();
+        other.await(34);
+        awaitMicEnabled(talkie);
+
+        // Headset button: the press (down) does nothing, the release asks for the channel.
+        talkie.getActivity().sendBroadcast(mediaButton(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
+        runFor(300);
+        assertEquals(MicView.StateEnum.WAIT, talkie.micView.getState());
+        talkie.getActivity().sendBroadcast(mediaButton(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK));
+        assertEquals(me.id, other.await(11).getAsJsonObject("user").get("id").getAsLong());
+        runUntil("talking", 5000, () -> talkie.micView.getState() == MicView.StateEnum.TALKING);
+
+        // Volume key ends the talk once the minimum talk time has passed.
+        awaitMicEnabled(talkie);
+        talkie.getActivity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        other.await(12);
+        assertEquals(MicView.StateEnum.WAIT, talkie.micView.getState());
+
+        // Serial button: only the release message counts.
+        awaitMicEnabled(talkie);
+        serial.write("+PTT=P".getBytes(StandardCharsets.US_ASCII));
+        serial.flush();
+        runFor(500);
+        assertEquals(MicView.StateEnum.WAIT, talkie.micView.getState());
+        serial.write("+PTT=R".getBytes(StandardCharsets.US_ASCII));
+        serial.flush();
+        assertEquals(me.id, other.await(11).getAsJsonObject("user").get("id").getAsLong());
+        runUntil("talking", 5000, () -> talkie.micView.getState() == MicView.StateEnum.TALKING);
+    }
+
+    private static Intent mediaButton(int action, int key) {
+        return new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, key));
+    }
+}
