@@ -2,7 +2,6 @@ package com.welvizo.smartwalkietalkie;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.DialogFragment;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -12,29 +11,19 @@ import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.KeyEvent;
-import android.widget.EditText;
 
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.gson.Gson;
 import com.welvizo.smartwalkietalkie.Common.BaseApplication;
-import com.welvizo.smartwalkietalkie.Http.HttpRequestAsync;
-import com.welvizo.smartwalkietalkie.Http.ResponseMessageEntity;
 import com.welvizo.smartwalkietalkie.Talkie.TalkieFragment;
 import com.welvizo.smartwalkietalkie.Users.UserEntity;
-import com.welvizo.smartwalkietalkie.Users.UsersOperator;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 
-import java.lang.reflect.Field;
 import java.util.Map;
-
-import standin.server.StandInServer;
 
 import standin.host.Device;
 
@@ -47,19 +36,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class MainActivityTest extends AppTestBase {
 
-    final Application app = RuntimeEnvironment.getApplication();
-
     @Test
     public void freshStartLogsInThroughTheDialogAndSendsTheToken() throws Exception {
-        UserEntity joined = join("01055550001", "secret1");
+        UserEntity joined = register("01055550001", "tester");
         MainActivity activity = startToLoginDialog().get();
         assertNull(activity.mainFragment);
         Notification noti = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(4444);
         assertTrue((noti.flags & Notification.FLAG_ONGOING_EVENT) != 0);
 
         DialogFragment login = (DialogFragment) activity.getFragmentManager().findFragmentByTag("LoginFragment");
-        ((EditText) login.getView().findViewById(R.id.loginPhonenumberEt)).setText(joined.user_phone_number);
-        ((EditText) login.getView().findViewById(R.id.loginPasswordEt)).setText("secret1");
+        type(login.getView(), R.id.loginPhonenumberEt, joined.user_phone_number);
+        type(login.getView(), R.id.loginPasswordEt, "secret1");
         login.getView().findViewById(R.id.loginLoginBt).performClick();
         runUntil("talk screen", 15000, () -> activity.mainFragment != null && activity.mainFragment.isAdded());
         runUntil("token on the server", 5000, () -> FirebaseInstanceId.getInstance().getToken().equals(serverToken(joined.id)));
@@ -72,7 +59,7 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void storedAutoLoginGoesStraightToTheTalkScreen() throws Exception {
-        UserEntity joined = join("01012345678", "secret1");
+        UserEntity joined = register("01012345678", "tester");
         joined.user_pw = "wrong";
         storeAutoLogin(joined);
         startToLoginDialog();
@@ -152,15 +139,15 @@ public class MainActivityTest extends AppTestBase {
     @Test
     public void networkLossAsksToRestartWhenVisibleAndExitsWhenNot() throws Exception {
         NetworkInfo online = connectivity().getActiveNetworkInfo();
-        storeAutoLogin(join("01055550003", "secret1"));
-        MainActivity visible = startToTalkScreen().get();
+        storeAutoLogin(register("01055550003", "tester"));
+        MainActivity visible = startTalkScreen(null).get();
         loseNetwork();
         runUntil("restart dialog", 3000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(app.getString(R.string.restart_cause_network), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(visible.isFinishing());
 
         shadowOf(connectivity()).setActiveNetworkInfo(online);
-        ActivityController<MainActivity> hidden = startToTalkScreen();
+        ActivityController<MainActivity> hidden = startTalkScreen(null);
         hidden.pause().stop();
         loseNetwork();
         runUntil("exit", 3000, () -> hidden.get().isFinishing());
@@ -183,53 +170,16 @@ public class MainActivityTest extends AppTestBase {
         return controller;
     }
 
-    ActivityController<MainActivity> startToTalkScreen() throws InterruptedException {
-        ActivityController<MainActivity> controller = startMain();
-        runUntil("talk screen", 15000, () -> controller.get().mainFragment != null && controller.get().mainFragment.isAdded());
-        return controller;
-    }
-
     void assertRestartScheduled() {
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
         assertNotNull(alarm);
         assertEquals(MainActivity.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
     }
 
-    /** Registers a user on the stand-in server the way RegisterFragment does. */
-    public static UserEntity join(String phone, String password) throws InterruptedException {
-        UserEntity user = new UserEntity();
-        user.user_phone_number = phone;
-        user.user_pw = password;
-        user.user_nickname = "tester";
-        user.user_name = "tester";
-        user.user_device = "dev-1";
-        final String[] reply = new String[1];
-        UsersOperator.join(user, new HttpRequestAsync.OnCompleteListener() {
-            public void onSuccess(String response) { reply[0] = response; }
-            public void onFail(String response) { }
-            public void onError(int code, String response) { }
-        });
-        runUntil("join reply", 10000, () -> reply[0] != null);
-        ResponseMessageEntity res = new Gson().fromJson(reply[0], ResponseMessageEntity.class);
-        assertEquals(200, res.code);
-        UserEntity joined = new Gson().fromJson(res.msg, UserEntity.class);
-        joined.user_pw = password;
-        return joined;
-    }
-
     /** The push token the stand-in server keeps for the user (it never sends it back). */
     static String serverToken(long id) {
-        try {
-            Field users = StandInServer.class.getDeclaredField("users");
-            users.setAccessible(true);
-            synchronized (server) {
-                Object user = ((Map<?, ?>) users.get(server)).get(id);
-                Field token = user.getClass().getDeclaredField("fms_token");
-                token.setAccessible(true);
-                return (String) token.get(user);
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
+        synchronized (server) {
+            return (String) field(((Map<?, ?>) field(server, "users")).get(id), "fms_token");
         }
     }
 }

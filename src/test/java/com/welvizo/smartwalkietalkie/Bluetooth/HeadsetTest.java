@@ -12,11 +12,10 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.welvizo.smartwalkietalkie.Channels.ChannelsEntity;
-import com.welvizo.smartwalkietalkie.HandsetTestBase;
+import com.welvizo.smartwalkietalkie.AppTestBase;
+import com.welvizo.smartwalkietalkie.OtherMember;
 import com.welvizo.smartwalkietalkie.R;
-import com.welvizo.smartwalkietalkie.Talkie.TalkieFragment;
 import com.welvizo.smartwalkietalkie.Units.MicView;
-import com.welvizo.smartwalkietalkie.Users.UserEntity;
 
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
@@ -31,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class HeadsetTest extends HandsetTestBase {
+public class HeadsetTest extends AppTestBase {
 
     @Test
     public void headsetTakesBeepsAnnouncementsAndTalkToTheVoiceCallStream() throws Exception {
@@ -43,14 +42,13 @@ public class HeadsetTest extends HandsetTestBase {
             beeps.add(source);
             return null;
         });
-        UserEntity me = storeNewUser("01050000001", "me");
-        ChannelsEntity channel = storeChannel(me, 501, "headset");
-        Member other = new Member(channel);
-        TalkieFragment talkie = startTalkScreen();
-        other.await(34);
-        awaitMicEnabled(talkie);
-        Context app = talkie.getActivity();
-        View view = talkie.getView();
+        storeAutoLogin(register("01050000001", "me"));
+        ChannelsEntity channel = createChannel(501, "headset");
+        OtherMember other = new OtherMember(900, "other", channel);
+        startInChannel(channel, other);
+        awaitMicEnabled();
+        Context app = talk.getActivity();
+        View view = talk.getView();
         View mic = view.findViewById(R.id.tkLayoutMic);
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         assertEquals(R.drawable.bluetooth_off, icon(view));
@@ -65,12 +63,12 @@ public class HeadsetTest extends HandsetTestBase {
         runUntil("sco on", 5000, audio::isBluetoothScoOn);
 
         // A talk tells the others about the headset; it starts with the dd beep and ends with tt.
-        mic.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
+        press(mic, MotionEvent.ACTION_DOWN);
         assertTrue(other.await(11).get("blu").getAsBoolean());
         runUntil("key-on beep", 5000, () -> beeps.size() == 1);
         assertEquals(raw(app, R.raw.dd), beeps.get(0));
-        awaitMicEnabled(talkie);
-        mic.dispatchTouchEvent(touch(MotionEvent.ACTION_UP));
+        awaitMicEnabled();
+        press(mic, MotionEvent.ACTION_UP);
         other.await(12);
         runUntil("key-off beep", 5000, () -> beeps.size() == 2);
         assertEquals(raw(app, R.raw.tt), beeps.get(1));
@@ -78,7 +76,7 @@ public class HeadsetTest extends HandsetTestBase {
         // The other member is cut off: the announcement is spoken on the voice-call stream.
         other.send(20);
         other.await(21);
-        runUntil("hearing", 5000, () -> mic(talkie) == MicView.StateEnum.HEARING);
+        runUntil("hearing", 5000, () -> mic() == MicView.StateEnum.HEARING);
         other.send(13);
         String offhook = app.getString(R.string.publisher_offhook);
         runUntil("announcement", 5000, () -> offhook.equals(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText()));

@@ -1,6 +1,5 @@
 package com.welvizo.smartwalkietalkie.CallSms;
 
-import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -17,9 +16,8 @@ import android.widget.TextView;
 import com.welvizo.smartwalkietalkie.Channels.ChannelsEntity;
 import com.welvizo.smartwalkietalkie.Common.GlobalVars;
 import com.welvizo.smartwalkietalkie.Common.SharedPreferencesCache;
-import com.welvizo.smartwalkietalkie.HandsetTestBase;
+import com.welvizo.smartwalkietalkie.AppTestBase;
 import com.welvizo.smartwalkietalkie.R;
-import com.welvizo.smartwalkietalkie.Users.UserEntity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -32,20 +30,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-public class CallSmsTest extends HandsetTestBase {
+public class CallSmsTest extends AppTestBase {
 
     @Test
     public void contactsAreListedSearchedAndInvitedBySms() throws Exception {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-        UserEntity me = storeNewUser("01060000001", "me");
-        ChannelsEntity channel = storeChannel(me, 601, "sms");
+        storeAutoLogin(register("01060000001", "me"));
+        ChannelsEntity channel = createChannel(601, "sms");
         SharedPreferencesCache.setChannelNickname("" + channel.id, "boss");
-        Activity activity = startTalkScreen().getActivity();
+        startTalkScreen(channel);
         runUntil("channel joined", 10000, () -> GlobalVars.ChannelId.equals("" + channel.id));
 
         // Mobile numbers only, digits only, ordered by name; the search box filters by name or number.
         activity.findViewById(R.id.tkCallSmsBt).performClick();
-        DialogFragment list = shown(activity, "CallSmsListFragment");
+        DialogFragment list = shown(activity, CallSmsListFragment.class, 5000);
         RecyclerView rows = list.getDialog().findViewById(R.id.itemlist_list);
         EditText search = list.getDialog().findViewById(R.id.itemlist_search);
         assertEquals(Arrays.asList("Bob 821098765432", "김철수 01022223333", "홍길동 01012345678"), rows(rows));
@@ -58,7 +56,7 @@ public class CallSmsTest extends HandsetTestBase {
 
         // Picking a contact shows the invitation; agreeing opens the SMS app with it.
         rows.getChildAt(1).performClick();
-        DialogFragment confirm = shown(activity, "CallSmsConfirmDialog");
+        DialogFragment confirm = shown(activity, CallSmsConfirmDialog.class, 5000);
         assertFalse(list.isAdded());
         String invitation = "[" + activity.getString(R.string.app_name) + "] \nme (boss) 님의 호출: \n" + channel.id + " - sms";
         assertEquals(invitation, ((TextView) confirm.getDialog().findViewById(R.id.callsmsContentsTxt)).getText().toString());
@@ -67,12 +65,6 @@ public class CallSmsTest extends HandsetTestBase {
         assertEquals(Intent.ACTION_VIEW, sms.getAction());
         assertEquals("sms:01022223333", sms.getDataString());
         assertEquals(invitation, sms.getStringExtra("sms_body"));
-    }
-
-    private static DialogFragment shown(Activity activity, String tag) throws InterruptedException {
-        runUntil(tag, 5000, () -> activity.getFragmentManager().findFragmentByTag(tag) instanceof DialogFragment
-                && ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog().isShowing());
-        return (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
     }
 
     /** The rows on screen as "name number". */

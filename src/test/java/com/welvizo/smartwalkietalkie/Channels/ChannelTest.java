@@ -3,14 +3,11 @@ package com.welvizo.smartwalkietalkie.Channels;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.welvizo.smartwalkietalkie.Common.GlobalVars;
 import com.welvizo.smartwalkietalkie.Common.SharedPreferencesCache;
-import com.welvizo.smartwalkietalkie.MainActivity;
 import com.welvizo.smartwalkietalkie.R;
-import com.welvizo.smartwalkietalkie.ScreenTestBase;
-import com.welvizo.smartwalkietalkie.Talkie.TalkieFragment;
+import com.welvizo.smartwalkietalkie.AppTestBase;
 import com.welvizo.smartwalkietalkie.Users.UserEntity;
 
 import org.junit.Test;
@@ -20,17 +17,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-public class ChannelTest extends ScreenTestBase {
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
+public class ChannelTest extends AppTestBase {
 
     /** Waits until the talk screen shows the channel and the chat socket's member count. */
-    static void waitJoined(View talk, ChannelsEntity channel, int members) throws InterruptedException {
-        runUntil("joined " + channel.channel_title, 10000, () -> ("채널 " + channel.channel_number).equals(text(talk, R.id.tkChannelsBt))
-                && channel.channel_title.equals(text(talk, R.id.tkChannelNameTv))
-                && ("접속자 " + members).equals(text(talk, R.id.tkUsersCounterBt)));
+    void waitJoined(ChannelsEntity channel, int members) throws InterruptedException {
+        View screen = talk.getView();
+        runUntil("joined " + channel.channel_title, 10000, () -> ("채널 " + channel.channel_number).equals(text(screen, R.id.tkChannelsBt))
+                && channel.channel_title.equals(text(screen, R.id.tkChannelNameTv))
+                && ("접속자 " + members).equals(text(screen, R.id.tkUsersCounterBt)));
         ChannelsEntity last = SharedPreferencesCache.getLastChannel();
         assertEquals(channel.channel_title, last.channel_title);
         assertEquals("" + last.id, GlobalVars.ChannelId);
@@ -39,20 +33,20 @@ public class ChannelTest extends ScreenTestBase {
     @Test
     public void createChecksFieldsThenJoinsTheNewChannel() throws Exception {
         storeAutoLogin(register("01066660001", "maker"));
-        MainActivity activity = startTalkScreen();
-        View talk = find(activity, TalkieFragment.class).getView();
+        startTalkScreen(null);
+        View screen = talk.getView();
 
         // A user the server marks nochannel (the stand-in marks none) may not make channels.
         UserEntity stored = SharedPreferencesCache.getCurrentUser();
         stored.nochannel = true;
         SharedPreferencesCache.setCurrentUser(stored);
-        click(talk, R.id.tkCreateChannelBt);
+        click(screen, R.id.tkCreateChannelBt);
         waitAlert("권한이 없습니다.");
         assertNull(find(activity, ChannelCreationFragment.class));
         stored.nochannel = false;
         SharedPreferencesCache.setCurrentUser(stored);
 
-        click(talk, R.id.tkCreateChannelBt);
+        click(screen, R.id.tkCreateChannelBt);
         View form = shown(activity, ChannelCreationFragment.class).getView();
         type(form, R.id.ccNumber, "12");
         click(form, R.id.ccOkBt);
@@ -71,10 +65,10 @@ public class ChannelTest extends ScreenTestBase {
         ChannelsEntity alpha = new ChannelsEntity();
         alpha.channel_number = 777;
         alpha.channel_title = "Alpha";
-        waitJoined(talk, alpha, 1);
+        waitJoined(alpha, 1);
         assertNull(find(activity, ChannelCreationFragment.class));
 
-        click(talk, R.id.tkCreateChannelBt);
+        click(screen, R.id.tkCreateChannelBt);
         form = shown(activity, ChannelCreationFragment.class).getView();
         type(form, R.id.ccNumber, "777");
         type(form, R.id.ccTitle, "Other");
@@ -88,10 +82,10 @@ public class ChannelTest extends ScreenTestBase {
         storeAutoLogin(register("01066660002", "lister"));
         createChannel(501, "Beta");
         ChannelsEntity gamma = createChannel(502, "Gamma");
-        MainActivity activity = startTalkScreen();
-        View talk = find(activity, TalkieFragment.class).getView();
+        startTalkScreen(null);
+        View screen = talk.getView();
 
-        click(talk, R.id.tkChannelsBt);
+        click(screen, R.id.tkChannelsBt);
         ChannelListFragment list = shown(activity, ChannelListFragment.class);
         RecyclerView rows = list.getView().findViewById(R.id.itemlist_list);
         runUntil("channel list", 10000, () -> rows.getAdapter() != null && rows.getAdapter().getItemCount() >= 2);
@@ -104,7 +98,7 @@ public class ChannelTest extends ScreenTestBase {
         assertEquals("502", text(row, R.id.channelsIdTxt));
         row.performClick();
 
-        waitJoined(talk, gamma, 1);
+        waitJoined(gamma, 1);
         assertEquals("" + gamma.id, GlobalVars.ChannelId);
         assertFalse(list.isAdded());
     }

@@ -1,14 +1,11 @@
 package com.welvizo.smartwalkietalkie.Fms;
 
-import android.content.Context;
-
 import com.sun.net.httpserver.HttpServer;
 import com.welvizo.smartwalkietalkie.AppTestBase;
 import com.welvizo.smartwalkietalkie.Common.GlobalVars;
 import com.welvizo.smartwalkietalkie.Users.UserEntity;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetSocketAddress;
@@ -28,7 +25,6 @@ public class PushTest extends AppTestBase {
 
     @Test
     public void publishingNoticeIsSentForTheUserAndChannel() throws Exception {
-        String host = System.getProperty("smartwalkietalkie.server", "127.0.0.1");
         // A recorder takes the server's HTTP port to read the notice as it arrives.
         server.stop();
         List<String> notices = new CopyOnWriteArrayList<>();
@@ -49,7 +45,6 @@ public class PushTest extends AppTestBase {
             user.user_picture = "7_1.jpg";
             storeAutoLogin(user);
             GlobalVars.ChannelId = "3";
-            Context app = RuntimeEnvironment.getApplication();
 
             FcmOperator.notifyPublishing(app);
             runUntil("notice", 5000, () -> notices.size() == 1);

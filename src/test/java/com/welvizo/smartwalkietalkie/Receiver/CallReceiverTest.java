@@ -1,6 +1,5 @@
 package com.welvizo.smartwalkietalkie.Receiver;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -8,13 +7,9 @@ import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import com.welvizo.smartwalkietalkie.AppTestBase;
-import com.welvizo.smartwalkietalkie.MainActivity;
-import com.welvizo.smartwalkietalkie.MainActivityTest;
 import com.welvizo.smartwalkietalkie.R;
-import com.welvizo.smartwalkietalkie.Talkie.TalkieFragment;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,14 +22,10 @@ import static org.junit.Assert.assertTrue;
 /** Phone call and headset broadcasts, sent as the device sends them, with the talk screen up. */
 public class CallReceiverTest extends AppTestBase {
 
-    final Application app = RuntimeEnvironment.getApplication();
-
     @Test
     public void callsReachTheCallHandlerAndTheHeadsetReachesTheTalkScreen() throws Exception {
-        storeAutoLogin(MainActivityTest.join("01077770001", "secret1"));
-        MainActivity activity = startMain().get();
-        runUntil("talk screen", 15000, () -> activity.getFragmentManager().findFragmentById(R.id.container_main) instanceof TalkieFragment);
-        TalkieFragment talk = (TalkieFragment) activity.getFragmentManager().findFragmentById(R.id.container_main);
+        storeAutoLogin(register("01077770001", "tester"));
+        startTalkScreen(null);
 
         final List<Integer> events = new ArrayList<Integer>();
         WtCallReceiver.setCallEventHandler(new Handler(Looper.getMainLooper(), message -> events.add(message.what)));

@@ -6,14 +6,12 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.welvizo.smartwalkietalkie.Bluetooth.SppClient;
 import com.welvizo.smartwalkietalkie.R;
-import com.welvizo.smartwalkietalkie.TalkScreenTestBase;
+import com.welvizo.smartwalkietalkie.AppTestBase;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.OutputStream;
@@ -26,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class BluetoothSettingTest extends TalkScreenTestBase {
+public class BluetoothSettingTest extends AppTestBase {
 
     @Test
     public void choosingABondedDeviceStartsTheSppClientOnIt() throws Exception {
@@ -35,9 +33,10 @@ public class BluetoothSettingTest extends TalkScreenTestBase {
         BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
         shadowOf(device).setName("PTT-Button");
         shadowOf(adapter).setBondedDevices(Collections.singleton(device));
-        storeNewUser("01020000005", "tester");
+        storeAutoLogin(register("01020000005", "tester"));
+        startTalkScreen(null);
 
-        DialogFragment dialog = openBluetoothSetting(startTalkScreen());
+        DialogFragment dialog = openBluetoothSetting(talk);
         ListView list = dialog.getView().findViewById(R.id.btsListview);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("PTT-Button (00:11:22:33:44:55)", list.getAdapter().getItem(0));
@@ -54,7 +53,7 @@ public class BluetoothSettingTest extends TalkScreenTestBase {
         button.write("+PTT=R".getBytes());
         button.flush();
         runUntil("button broadcast", 5000, () -> {
-            for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+            for (Intent intent : shadowOf(app).getBroadcastIntents())
                 if ("welvizo.smartwalkietalkie.seecodebutton".equals(intent.getAction())) return true;
             return false;
         });
@@ -63,18 +62,18 @@ public class BluetoothSettingTest extends TalkScreenTestBase {
     @Test
     public void bluetoothOffIsToldInsteadOfAList() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-        storeNewUser("01020000006", "tester");
+        storeAutoLogin(register("01020000006", "tester"));
+        startTalkScreen(null);
 
-        DialogFragment dialog = openBluetoothSetting(startTalkScreen());
-        assertEquals("블루투스가 꺼져 있습니다.", ((TextView) dialog.getView().findViewById(R.id.btsMessageTv)).getText().toString());
+        DialogFragment dialog = openBluetoothSetting(talk);
+        assertEquals("블루투스가 꺼져 있습니다.", text(dialog.getView(), R.id.btsMessageTv));
         assertNull(((ListView) dialog.getView().findViewById(R.id.btsListview)).getAdapter());
     }
 
-    static DialogFragment openBluetoothSetting(TalkieFragment talkie) throws InterruptedException {
-        talkie.getView().findViewById(R.id.tkPreferenceBt).performClick();
-        runUntil("preferences", 5000, () -> talkie.getActivity().findViewById(R.id.prefBluetoothBt) != null);
-        talkie.getActivity().findViewById(R.id.prefBluetoothBt).performClick();
-        runUntil("bluetooth setting", 5000, () -> talkie.getFragmentManager().findFragmentByTag("BluetoothSettingFragment") != null);
-        return (DialogFragment) talkie.getFragmentManager().findFragmentByTag("BluetoothSettingFragment");
+    static DialogFragment openBluetoothSetting(TalkieFragment talk) throws InterruptedException {
+        talk.getView().findViewById(R.id.tkPreferenceBt).performClick();
+        runUntil("preferences", 5000, () -> talk.getActivity().findViewById(R.id.prefBluetoothBt) != null);
+        talk.getActivity().findViewById(R.id.prefBluetoothBt).performClick();
+        return shown(talk.getActivity(), BluetoothSettingFragment.class, 5000);
     }
 }

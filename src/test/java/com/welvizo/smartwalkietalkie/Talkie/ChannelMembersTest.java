@@ -1,14 +1,14 @@
 package com.welvizo.smartwalkietalkie.Talkie;
 
 import android.support.v7.widget.RecyclerView;
-import android.widget.TextView;
 
 import com.welvizo.smartwalkietalkie.Channels.ChannelsEntity;
+import com.welvizo.smartwalkietalkie.AppTestBase;
+import com.welvizo.smartwalkietalkie.OtherMember;
 import com.welvizo.smartwalkietalkie.R;
 import com.welvizo.smartwalkietalkie.Users.UsersInChannelFragment;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -16,33 +16,32 @@ import java.util.Set;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-public class ChannelMembersTest extends OnTalkScreen {
+public class ChannelMembersTest extends AppTestBase {
 
     @Test
     public void membersButtonListsTheChannelAndTheCountFollowsArrivalsAndDepartures() throws Exception {
-        registerUser("01020000011", "첫째");
+        storeAutoLogin(register("01020000011", "첫째"));
         ChannelsEntity channel = createChannel(5511, "동호회");
-        startTalk(null);
+        startTalkScreen(null);
 
         // Without a channel the button only asks to join one.
         view(R.id.tkUsersCounterBt).performClick();
         runFor(500);
-        assertEquals("채널에 입장해주세요", ShadowToast.getTextOfLatestToast());
+        assertEquals("채널에 입장해주세요", toast());
         assertNull(activity.getFragmentManager().findFragmentByTag("UsersInChannelFragment"));
 
         talk.joinChannel(channel);
         waitForMembers(1);
-        try (Member second = new Member("" + channel.id, 99, "둘째")) {
+        try (OtherMember second = new OtherMember(99, "둘째", channel)) {
             waitForMembers(2);
 
             view(R.id.tkUsersCounterBt).performClick();
-            runUntil("member list", 5000, () -> activity.getFragmentManager().findFragmentByTag("UsersInChannelFragment") != null);
-            UsersInChannelFragment list = (UsersInChannelFragment) activity.getFragmentManager().findFragmentByTag("UsersInChannelFragment");
+            UsersInChannelFragment list = shown(activity, UsersInChannelFragment.class, 5000);
             RecyclerView rows = (RecyclerView) list.getDialog().findViewById(R.id.listsListview);
             runUntil("rows", 3000, () -> rows.getChildCount() == 2);
             Set<String> names = new HashSet<String>();
             for (int i = 0; i < rows.getChildCount(); i++)
-                names.add(((TextView) rows.getChildAt(i).findViewById(R.id.ucNametxt)).getText().toString());
+                names.add(text(rows.getChildAt(i), R.id.ucNametxt));
             assertEquals(Set.of("첫째", "둘째"), names);
 
             list.getDialog().findViewById(R.id.listsCloseBt).performClick();

@@ -6,55 +6,54 @@ import android.speech.tts.TextToSpeech;
 import com.google.gson.JsonObject;
 import com.welvizo.smartwalkietalkie.Channels.ChannelsEntity;
 import com.welvizo.smartwalkietalkie.R;
-import com.welvizo.smartwalkietalkie.TalkScreenTestBase;
+import com.welvizo.smartwalkietalkie.AppTestBase;
+import com.welvizo.smartwalkietalkie.OtherMember;
 import com.welvizo.smartwalkietalkie.Units.MicView;
 import com.welvizo.smartwalkietalkie.Users.UserEntity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowTextToSpeech;
-import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class EmergencyTest extends TalkScreenTestBase {
+public class EmergencyTest extends AppTestBase {
 
     @Test
     public void confirmedEmergencyIsRefusedWhileAnotherRunsThenGrantedWithAnnouncement() throws Exception {
-        UserEntity me = storeNewUser("01020000001", "tester");
-        ChannelsEntity channel = createChannel(me, 501, "emergency", "");
-        String cid = "" + channel.id;
-        OtherMember other = new OtherMember(99, "other", cid);
-        other.send(other.op(41, cid));
+        UserEntity me = storeAutoLogin(register("01020000001", "tester"));
+        ChannelsEntity channel = createChannel(501, "emergency");
+        OtherMember other = new OtherMember(99, "other", channel);
+        other.send(41);
         other.await(43);
-        TalkieFragment talkie = startInChannel(channel, other);
+        startInChannel(channel, other);
 
         // The other member's emergency started before we entered: ours is refused (44).
-        confirmEmergency(talkie);
-        runUntil("refusal", 5000, () -> "이미 키 잡은 사람이 있습니다.".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(MicView.StateEnum.WAIT, talkie.micView.getState());
-        assertFalse(talkie.emergencyCall);
+        confirmEmergency(talk);
+        runUntil("refusal", 5000, () -> "이미 키 잡은 사람이 있습니다.".equals(toast()));
+        assertEquals(MicView.StateEnum.WAIT, talk.micView.getState());
+        assertFalse(talk.emergencyCall);
 
-        other.send(other.op(42, cid));
+        other.send(42);
         runFor(700);
-        confirmEmergency(talkie);
+        confirmEmergency(talk);
         JsonObject request = other.await(41);
         assertEquals(me.id, request.getAsJsonObject("user").get("id").getAsLong());
-        runUntil("emergency talk", 5000, () -> talkie.micView.getState() == MicView.StateEnum.TALKING);
-        assertTrue(talkie.emergencyCall);
+        runUntil("emergency talk", 5000, () -> talk.micView.getState() == MicView.StateEnum.TALKING);
+        assertTrue(talk.emergencyCall);
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         runUntil("announcement", 5000, () -> shadowOf(tts).getSpokenTextList().contains("tester 긴급호출"));
     }
 
-    static void confirmEmergency(TalkieFragment talkie) throws InterruptedException {
-        click(talkie.getView(), R.id.tkEmergencyBt);
-        runFor(200);
-        DialogFragment dialog = (DialogFragment) talkie.getFragmentManager().findFragmentByTag("EmergencyFragment");
+    static void confirmEmergency(TalkieFragment talk) throws InterruptedException {
+        click(talk.getView(), R.id.tkEmergencyBt);
+        runFor(100);
+        DialogFragment dialog = (DialogFragment) talk.getFragmentManager().findFragmentByTag("EmergencyFragment");
         assertTrue(dialog.getDialog().isShowing());
         click(dialog.getView(), R.id.emOkBt);
-        runFor(200);
+        runFor(100);
         assertFalse(dialog.isAdded());
     }
 }

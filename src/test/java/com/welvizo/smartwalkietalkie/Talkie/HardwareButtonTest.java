@@ -6,7 +6,8 @@ import android.content.Intent;
 import android.view.KeyEvent;
 
 import com.welvizo.smartwalkietalkie.Channels.ChannelsEntity;
-import com.welvizo.smartwalkietalkie.HandsetTestBase;
+import com.welvizo.smartwalkietalkie.AppTestBase;
+import com.welvizo.smartwalkietalkie.OtherMember;
 import com.welvizo.smartwalkietalkie.Units.MicView;
 import com.welvizo.smartwalkietalkie.Users.UserEntity;
 
@@ -20,12 +21,12 @@ import java.util.UUID;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-public class HardwareButtonTest extends HandsetTestBase {
+public class HardwareButtonTest extends AppTestBase {
 
     @Test
     public void mediaButtonSerialButtonAndVolumeKeysTalk() throws Exception {
-        UserEntity me = storeNewUser("01030000001", "me");
-        ChannelsEntity channel = storeChannel(me, 301, "buttons");
+        UserEntity me = storeAutoLogin(register("01030000001", "me"));
+        ChannelsEntity channel = createChannel(301, "buttons");
         // A paired serial push-to-talk button; Robolectric hands every RFCOMM connect the same socket.
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
@@ -34,36 +35,35 @@ public class HardwareButtonTest extends HandsetTestBase {
         shadowOf(adapter).setBondedDevices(Collections.singleton(button));
         OutputStream serial = shadowOf(button.createRfcommSocketToServiceRecord(
                 UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))).getInputStreamFeeder();
-        Member other = new Member(channel);
+        OtherMember other = new OtherMember(900, "other", channel);
 
-        TalkieFragment talkie = (TalkieFragment) startTalkScreen();
-        other.await(34);
-        awaitMicEnabled(talkie);
+        startInChannel(channel, other);
+        awaitMicEnabled();
 
         // Headset button: the press (down) does nothing, the release asks for the channel.
-        talkie.getActivity().sendBroadcast(mediaButton(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
+        talk.getActivity().sendBroadcast(mediaButton(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
         runFor(300);
-        assertEquals(MicView.StateEnum.WAIT, talkie.micView.getState());
-        talkie.getActivity().sendBroadcast(mediaButton(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK));
+        assertEquals(MicView.StateEnum.WAIT, talk.micView.getState());
+        talk.getActivity().sendBroadcast(mediaButton(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK));
         assertEquals(me.id, other.await(11).getAsJsonObject("user").get("id").getAsLong());
-        runUntil("talking", 5000, () -> talkie.micView.getState() == MicView.StateEnum.TALKING);
+        runUntil("talking", 5000, () -> talk.micView.getState() == MicView.StateEnum.TALKING);
 
         // Volume key ends the talk once the minimum talk time has passed.
-        awaitMicEnabled(talkie);
-        talkie.getActivity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        awaitMicEnabled();
+        talk.getActivity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
         other.await(12);
-        assertEquals(MicView.StateEnum.WAIT, talkie.micView.getState());
+        assertEquals(MicView.StateEnum.WAIT, talk.micView.getState());
 
         // Serial button: only the release message counts.
-        awaitMicEnabled(talkie);
+        awaitMicEnabled();
         serial.write("+PTT=P".getBytes(StandardCharsets.US_ASCII));
         serial.flush();
         runFor(500);
-        assertEquals(MicView.StateEnum.WAIT, talkie.micView.getState());
+        assertEquals(MicView.StateEnum.WAIT, talk.micView.getState());
         serial.write("+PTT=R".getBytes(StandardCharsets.US_ASCII));
         serial.flush();
         assertEquals(me.id, other.await(11).getAsJsonObject("user").get("id").getAsLong());
-        runUntil("talking", 5000, () -> talkie.micView.getState() == MicView.StateEnum.TALKING);
+        runUntil("talking", 5000, () -> talk.micView.getState() == MicView.StateEnum.TALKING);
     }
 
     private static Intent mediaButton(int action, int key) {

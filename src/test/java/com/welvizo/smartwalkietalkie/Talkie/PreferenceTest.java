@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.welvizo.smartwalkietalkie.AppTestBase;
 import com.welvizo.smartwalkietalkie.R;
 
 import org.junit.Test;
@@ -17,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class PreferenceTest extends OnTalkScreen {
+public class PreferenceTest extends AppTestBase {
 
     static final int[] TOGGLES = {R.id.prefPttToggleTb, R.id.prefTtsTb, R.id.prefMySpeedTb, R.id.prefBeepTb,
             R.id.prefMemberChannelTb, R.id.prefLocationTb};
@@ -27,8 +28,8 @@ public class PreferenceTest extends OnTalkScreen {
 
     @Test
     public void togglesAreStoredAndAppliedOnCloseAndTheLinksOpen() throws Exception {
-        registerUser("01020000021", "설정맨");
-        startTalk(null);
+        storeAutoLogin(register("01020000021", "설정맨"));
+        startTalkScreen(null);
         assertEquals("0", text(R.id.tkMySpeedTxt));
 
         openPreferences();

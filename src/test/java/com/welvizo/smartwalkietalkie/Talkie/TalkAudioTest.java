@@ -2,37 +2,45 @@ package com.welvizo.smartwalkietalkie.Talkie;
 
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Button;
 
 import com.google.gson.JsonObject;
+import com.welvizo.smartwalkietalkie.AppTestBase;
+import com.welvizo.smartwalkietalkie.Channels.ChannelsEntity;
 import com.welvizo.smartwalkietalkie.MediaControl.PlayedTrack;
+import com.welvizo.smartwalkietalkie.OtherMember;
 import com.welvizo.smartwalkietalkie.R;
 import com.welvizo.smartwalkietalkie.Units.MicView;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-public class TalkAudioTest extends ChannelAudioBase {
+@Config(shadows = PlayedTrack.class)
+public class TalkAudioTest extends AppTestBase {
 
     /** Mic press -> 20 -> 21: the mic's AAC frames reach the other member, with 19 each second; release -> 12. */
     @Test
     public void grantedTalkSendsTheMicToTheOtherMember() throws Exception {
-        enterChannel("말하는이", 701);
+        storeAutoLogin(register("0109701", "말하는이"));
+        ChannelsEntity channel = createChannel(701, "ch701");
+        OtherMember member = new OtherMember(1601, "상대방", channel);
+        startInChannel(channel, member);
+        runUntil("waiting mic", 5000, () -> talk.micView.getState() == MicView.StateEnum.WAIT);
         // Steady mic level: the stand-in codec keeps the high byte of every fourth sample.
         PlayedTrack.micTone(0, (short) 0x3A00);
         View mic = activity.findViewById(R.id.tkLayoutMic);
-        touch(mic, MotionEvent.ACTION_DOWN);
+        press(mic, MotionEvent.ACTION_DOWN);
         runUntil("talking", 10000, () -> talk.micView.getState() == MicView.StateEnum.TALKING);
 
-        JsonObject started = member.await(11, 5000);
+        JsonObject started = member.awaitWithin(5000, 11);
         assertEquals("말하는이", started.getAsJsonObject("user").get("user_nickname").getAsString());
-        assertEquals(60, member.await(19, 5000).get("time").getAsInt());
-        assertEquals(59, member.await(19, 5000).get("time").getAsInt());
-        int shown = Integer.parseInt(((Button) activity.findViewById(R.id.tkTimeRemainsBt)).getText().toString());
+        assertEquals(60, member.awaitWithin(5000, 19).get("time").getAsInt());
+        assertEquals(59, member.awaitWithin(5000, 19).get("time").getAsInt());
+        int shown = Integer.parseInt(text(R.id.tkTimeRemainsBt));
         assertTrue("countdown shown: " + shown, shown <= 59 && shown > 50);
 
         runUntil("frames heard", 10000, () -> member.frames().size() >= 20);
@@ -43,8 +51,8 @@ public class TalkAudioTest extends ChannelAudioBase {
         }
 
         runUntil("stop allowed", 5000, () -> talk.enableMic);
-        touch(mic, MotionEvent.ACTION_UP);
-        member.await(12, 5000);
+        press(mic, MotionEvent.ACTION_UP);
+        member.awaitWithin(5000, 12);
         assertEquals(MicView.StateEnum.WAIT, talk.micView.getState());
     }
 }

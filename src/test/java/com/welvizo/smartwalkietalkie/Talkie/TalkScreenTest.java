@@ -16,10 +16,10 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import com.welvizo.smartwalkietalkie.Channels.ChannelsEntity;
+import com.welvizo.smartwalkietalkie.AppTestBase;
 import com.welvizo.smartwalkietalkie.R;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 @Config(shadows = {TalkScreenTest.Traffic.class, TalkScreenTest.Places.class})
-public class TalkScreenTest extends OnTalkScreen {
+public class TalkScreenTest extends AppTestBase {
 
     /** The device's byte counters for this app, which Robolectric leaves unsupported. */
     @Implements(TrafficStats.class)
@@ -61,13 +61,14 @@ public class TalkScreenTest extends OnTalkScreen {
 
     @Test
     public void talkScreenShowsItsFiguresAndButtonsWork() throws Exception {
-        registerUser("01020000001", "무전왕");
+        storeAutoLogin(register("01020000001", "무전왕"));
         ChannelsEntity channel = createChannel(5501, "산악회");
-        AudioManager am = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         am.setStreamVolume(AudioManager.STREAM_MUSIC, 4, 0);
 
         // The last channel is joined again on start: its number and title, and the member count.
-        startTalk(channel);
+        startTalkScreen(channel);
+        waitForMembers(1);
         assertEquals(activity.getString(R.string.channel) + 5501, text(R.id.tkChannelsBt));
         assertEquals("산악회", text(R.id.tkChannelNameTv));
         assertEquals("무전왕", text(R.id.tkMyNameTv));

@@ -2,7 +2,6 @@ package com.welvizo.smartwalkietalkie.Talkie;
 
 import android.media.AudioTrack;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.welvizo.smartwalkietalkie.AppTestBase;
 import com.welvizo.smartwalkietalkie.Common.GlobalVars;
@@ -29,7 +28,6 @@ import static org.junit.Assert.assertTrue;
 
 @Config(shadows = PlayedTrack.class)
 public class TestScreenTest extends AppTestBase {
-    MainActivity activity;
 
     /**
      * The test screen publishes the mic as MP3 at the slider's bitrate to an Icecast mount (the test
@@ -87,10 +85,6 @@ public class TestScreenTest extends AppTestBase {
         assertEquals("듣기", text(R.id.btnSubscribe));
         assertEquals(null, Mp3Player.instence().getPlayer());
         icecast.server.close();
-    }
-
-    String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Plays Icecast: takes a source's PUT and its stream, then serves that stream to a listener. */

@@ -8,7 +8,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.welvizo.smartwalkietalkie.Common.SharedPreferencesCache;
 import com.welvizo.smartwalkietalkie.MainActivity;
 import com.welvizo.smartwalkietalkie.R;
-import com.welvizo.smartwalkietalkie.ScreenTestBase;
+import com.welvizo.smartwalkietalkie.AppTestBase;
 import com.welvizo.smartwalkietalkie.Talkie.TalkieFragment;
 
 import org.junit.Test;
@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-public class LoginRegisterTest extends ScreenTestBase {
+public class LoginRegisterTest extends AppTestBase {
 
     @Test
     public void registerChecksFieldsThenLoginWithAutoLogin() throws Exception {
@@ -100,7 +100,6 @@ public class LoginRegisterTest extends ScreenTestBase {
         waitAlert(activity.getString(R.string.phonenumberExist));
 
         // A server that answers 200 with an empty body.
-        String host = System.getProperty("smartwalkietalkie.server", "127.0.0.1");
         server.stop();
         HttpServer empty = HttpServer.create(new InetSocketAddress(host, 80), 0);
         empty.createContext("/", exchange -> {

@@ -1,29 +1,29 @@
 package com.welvizo.smartwalkietalkie.Users;
 
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.welvizo.smartwalkietalkie.Channels.ChannelsEntity;
 import com.welvizo.smartwalkietalkie.Common.SharedPreferencesCache;
 import com.welvizo.smartwalkietalkie.R;
-import com.welvizo.smartwalkietalkie.Talkie.OnTalkScreen;
+import com.welvizo.smartwalkietalkie.AppTestBase;
+import com.welvizo.smartwalkietalkie.OtherMember;
 import com.welvizo.smartwalkietalkie.Talkie.PreferenceFragment;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-public class NicknameTest extends OnTalkScreen {
+public class NicknameTest extends AppTestBase {
 
     @Test
     public void nicknameGoesToTheServerTheChannelNicknameStaysHereAndTheChannelLearnsIt() throws Exception {
-        UserEntity me = registerUser("01020000031", "처음이름");
+        UserEntity me = storeAutoLogin(register("01020000031", "처음이름"));
         ChannelsEntity channel = createChannel(5531, "낚시회");
-        startTalk(channel);
-        try (Member other = new Member("" + channel.id, 98, "관찰자")) {
+        startTalkScreen(channel);
+        waitForMembers(1);
+        try (OtherMember other = new OtherMember(98, "관찰자", channel)) {
             waitForMembers(2);
             PreferenceFragment prefs = openPreferences();
 
@@ -34,7 +34,7 @@ public class NicknameTest extends OnTalkScreen {
             assertEquals("처음이름", nick.getText().toString());
             nick.setText("가");
             dialog.getDialog().findViewById(R.id.nnOkbt).performClick();
-            assertEquals("새로운 닉네임을 입력하세요", ShadowToast.getTextOfLatestToast());
+            assertEquals("새로운 닉네임을 입력하세요", toast());
             assertTrue(dialog.isAdded());
 
             // Same account nickname: only the channel's, kept on this phone.
@@ -42,7 +42,7 @@ public class NicknameTest extends OnTalkScreen {
             channelNick.setText("채널별명");
             dialog.getDialog().findViewById(R.id.nnOkbt).performClick();
             runFor(300);
-            assertEquals("채널 닉네임이 변경되었습니다.", ShadowToast.getTextOfLatestToast());
+            assertEquals("채널 닉네임이 변경되었습니다.", toast());
             assertEquals("채널별명", SharedPreferencesCache.getChannelNickname("" + channel.id));
             assertEquals("처음이름", serverNickname(me));
 
@@ -51,10 +51,10 @@ public class NicknameTest extends OnTalkScreen {
             assertEquals("채널별명", ((EditText) dialog.getDialog().findViewById(R.id.nnChannelNicknameEt)).getText().toString());
             ((EditText) dialog.getDialog().findViewById(R.id.nnNicknameEt)).setText("새이름");
             dialog.getDialog().findViewById(R.id.nnOkbt).performClick();
-            runUntil("nickname changed", 10000, () -> "닉네임이 변경되었습니다.".equals(ShadowToast.getTextOfLatestToast()));
+            waitToast("닉네임이 변경되었습니다.");
             assertEquals("새이름", serverNickname(me));
-            assertEquals("새이름", ((TextView) prefs.getView().findViewById(R.id.prefNicknameTv)).getText().toString());
-            runUntil("user info in the channel", 5000, () -> other.ops.stream().anyMatch(op ->
+            assertEquals("새이름", text(prefs.getView(), R.id.prefNicknameTv));
+            runUntil("user info in the channel", 5000, () -> other.ops.stream().map(Object::toString).anyMatch(op ->
                     op.contains("\"code\":34") && op.contains("\"id\":" + me.id) && op.contains("채널별명")));
 
             // Back on the talk screen the channel nickname is shown.
@@ -65,11 +65,10 @@ public class NicknameTest extends OnTalkScreen {
 
     NicknameChangeFragment openNicknameDialog() throws Exception {
         view(R.id.prefNicknameBt).performClick();
-        runUntil("nickname dialog", 2000, () -> activity.getFragmentManager().findFragmentByTag("NicknameChangeFragment") != null);
-        return (NicknameChangeFragment) activity.getFragmentManager().findFragmentByTag("NicknameChangeFragment");
+        return shown(activity, NicknameChangeFragment.class, 2000);
     }
 
     static String serverNickname(UserEntity me) throws Exception {
-        return new Gson().fromJson(http(l -> UsersOperator.login(me, l)).msg, UserEntity.class).user_nickname;
+        return new Gson().fromJson(reply(l -> UsersOperator.login(me, l)).msg, UserEntity.class).user_nickname;
     }
 }

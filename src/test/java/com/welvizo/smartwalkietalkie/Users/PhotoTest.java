@@ -13,12 +13,11 @@ import com.welvizo.smartwalkietalkie.Common.GlobalVars;
 import com.welvizo.smartwalkietalkie.Common.SharedPreferencesCache;
 import com.welvizo.smartwalkietalkie.General.TakeFromCameraAndGallery;
 import com.welvizo.smartwalkietalkie.R;
-import com.welvizo.smartwalkietalkie.Talkie.OnTalkScreen;
+import com.welvizo.smartwalkietalkie.AppTestBase;
 import com.welvizo.smartwalkietalkie.Talkie.PreferenceFragment;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,12 +30,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-public class PhotoTest extends OnTalkScreen {
+public class PhotoTest extends AppTestBase {
 
     @Test
     public void photoIsPickedCroppedUploadedAndShownFromTheServer() throws Exception {
-        UserEntity me = registerUser("01020000041", "사진맨");
-        startTalk(null);
+        UserEntity me = storeAutoLogin(register("01020000041", "사진맨"));
+        startTalkScreen(null);
         PreferenceFragment prefs = openPreferences();
         Drawable empty = view(R.id.prefPhoto).getBackground();
 
@@ -66,7 +65,7 @@ public class PhotoTest extends OnTalkScreen {
         me.ifkey = "wrong";
         SharedPreferencesCache.setCurrentUser(me);
         shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, null);
-        runUntil("refusal", 10000, () -> activity.getString(R.string.network_failure).equals(ShadowToast.getTextOfLatestToast()));
+        waitToast(activity.getString(R.string.network_failure));
         assertNull(SharedPreferencesCache.getCurrentUser().user_picture);
 
         me.ifkey = key;
