@@ -151,8 +151,7 @@ public abstract class AppTestBase {
      */
     protected ActivityController<MainActivity> startTalkScreen(ChannelsEntity last) throws InterruptedException {
         if (last != null) SharedPreferencesCache.setLastChannel(last);
-        // A device's mic: at most 1024 samples a read, in real time (Robolectric's gives more
-        // than the host's AAC codec takes).
+        // A device's mic: at most 1024 samples a read, in real time.
         PlayedTrack.micTone(0, (short) 0);
         ActivityController<MainActivity> controller = startMain();
         activity = controller.get();
