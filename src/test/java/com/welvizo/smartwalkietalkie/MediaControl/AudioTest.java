@@ -5,12 +5,14 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.welvizo.smartwalkietalkie.AppTestBase;
+import com.welvizo.smartwalkietalkie.SocketControl.OnOpeaterListener;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.net.Socket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -54,5 +56,29 @@ public class AudioTest extends AppTestBase {
         }
         assertTrue("zero crossings in 1 s: " + crossings, Math.abs(crossings - 1000) < 50);
         assertTrue("peak: " + peak, peak > 6000 && peak < 10000);
+    }
+
+    /** VorbisControl records the mic onto a stream and plays a stream back onto an AudioTrack. */
+    @Test
+    public void vorbisRecordedStreamIsPlayedBack() throws Exception {
+        PlayedTrack.micTone(0, (short) 1234);
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        VorbisControl vorbis = new VorbisControl(new EncodeConfig());
+        vorbis.startRecording(stream, new Handler(Looper.getMainLooper()));
+        runFor(500);
+        vorbis.stopRecording();
+        byte[] recorded = stream.toByteArray();
+        assertTrue("recorded bytes: " + recorded.length, recorded.length > 1000);
+
+        final boolean[] closed = {false};
+        vorbis.startPlay(new ByteArrayInputStream(recorded), null, new OnOpeaterListener() {
+            public void onOperaterCame(String opStr) { }
+            public void onSocketError(Socket socket) { }
+            public void onChannelClosed() { closed[0] = true; }
+        });
+        runUntil("stream played to its end", 5000, () -> closed[0]);
+        short[] pcm = PlayedTrack.written();
+        assertEquals(recorded.length / 2, pcm.length);
+        for (short s : pcm) assertEquals(1234, s);
     }
 }

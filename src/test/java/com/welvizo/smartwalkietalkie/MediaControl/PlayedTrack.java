@@ -17,13 +17,22 @@ import java.util.Arrays;
 @Implements(AudioTrack.class)
 public class PlayedTrack extends ShadowAudioTrack {
     private short[] samples = new short[0];
+    private static PlayedTrack latest;
 
     @Implementation
     protected synchronized int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
+        latest = this;
         int at = samples.length;
         samples = Arrays.copyOf(samples, at + size);
         System.arraycopy(data, offset, samples, at, size);
         return size;
+    }
+
+    /** The samples of the track written to last. */
+    public static short[] written() {
+        synchronized (latest) {
+            return latest.samples.clone();
+        }
     }
 
     public static synchronized short[] written(AudioTrack track) {
