@@ -445,13 +445,15 @@ public class MainActivity extends Activity {
                             alert.setNegativeButton(getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
+                                    isDestroying = true;
                                     MainActivity.this.destroy();
                                     dialogInterface.dismiss();
                                 }
                             });
                             // The builder's setOnDismissListener exists only from API 17.
                             // Dismissal also follows both button clicks, so on API 17+ restartApp
-                            // runs after restart() or destroy() as well.
+                            // runs after restart() or destroy() as well; after cancel, isDestroying
+                            // makes its 400 only show a toast.
                             if (android.os.Build.VERSION.SDK_INT >= 17) {
                                 alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                     @Override

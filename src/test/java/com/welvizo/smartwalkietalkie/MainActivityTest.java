@@ -134,6 +134,15 @@ public class MainActivityTest extends AppTestBase {
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         runFor(200);
         assertTrue(asked.isFinishing());
+        assertNull("cancel exits without a restart", shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
+
+        MainActivity confirmed = startToLoginDialog().get();
+        BaseApplication.showRestartDialog("다시 시작합니다.");
+        runFor(200);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        runFor(200);
+        assertTrue(confirmed.isFinishing());
+        assertRestartScheduled();
     }
 
     @Test

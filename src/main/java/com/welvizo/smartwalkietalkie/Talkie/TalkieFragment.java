@@ -924,7 +924,8 @@ public class TalkieFragment extends Fragment implements View.OnClickListener, Vi
         talkTimes = 0;
 
         // Pausing the recorder and sending the release are socket work, so they run off the main
-        // thread. The view updates below do not wait for them.
+        // thread. The view updates below do not wait for them, so the release code is taken here.
+        final int releaseCode = emergencyCall ? 42 : 12;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -932,7 +933,7 @@ public class TalkieFragment extends Fragment implements View.OnClickListener, Vi
                 SocketMediaControl.socketInstence().pauseRecord();
                 //stop record.. send packet...
                 try {
-                    SocketMediaControl.socketInstence().sendOp(SocketMediaControl.buildOpStr(emergencyCall ? 42 : 12, false));
+                    SocketMediaControl.socketInstence().sendOp(SocketMediaControl.buildOpStr(releaseCode, false));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1155,7 +1156,6 @@ public class TalkieFragment extends Fragment implements View.OnClickListener, Vi
     }
 
     void stopEmergencyCall() {
-        emergencyCall = false;
         stopPublishing();
         emergencyCall = false;
     }

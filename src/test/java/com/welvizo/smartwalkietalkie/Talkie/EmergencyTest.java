@@ -2,6 +2,7 @@ package com.welvizo.smartwalkietalkie.Talkie;
 
 import android.app.DialogFragment;
 import android.speech.tts.TextToSpeech;
+import android.view.MotionEvent;
 
 import com.google.gson.JsonObject;
 import com.welvizo.smartwalkietalkie.Channels.ChannelsEntity;
@@ -45,6 +46,13 @@ public class EmergencyTest extends AppTestBase {
         assertTrue(talk.emergencyCall);
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         runUntil("announcement", 5000, () -> shadowOf(tts).getSpokenTextList().contains("tester 긴급호출"));
+
+        // Ending our own emergency tells the channel 42 (emergency finished), not 12.
+        awaitMicEnabled();
+        press(talk.getView().findViewById(R.id.tkLayoutMic), MotionEvent.ACTION_UP);
+        assertEquals(42, other.await(42, 12).get("code").getAsInt());
+        assertEquals(MicView.StateEnum.WAIT, talk.micView.getState());
+        assertFalse(talk.emergencyCall);
     }
 
     static void confirmEmergency(TalkieFragment talk) throws InterruptedException {
