@@ -29,6 +29,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.welvizo.smartwalkietalkie.Common.BaseApplication;
 import com.welvizo.smartwalkietalkie.Common.MediaButtonIntentReceiver;
 import com.welvizo.smartwalkietalkie.Common.SharedPreferencesCache;
@@ -305,13 +306,18 @@ public class MainActivity extends Activity {
 				@Override
 				public void onSuccess(String result) {
 					if(!isDestroying) {
-						// A null or empty body, a null parse result and unknown codes all go to
-						// onError as 404, which only shows a toast.
+						// A null or empty body, a body that is not JSON, a null parse result and
+						// unknown codes all go to onError as 404, which only shows a toast.
 						if (result == null || result.equals(""))
 							onError(404, result);
 						else {
 							Gson gson = new Gson();
-							ResponseMessageEntity res = gson.fromJson(result, ResponseMessageEntity.class);
+							ResponseMessageEntity res;
+							try {
+								res = gson.fromJson(result, ResponseMessageEntity.class);
+							} catch (JsonSyntaxException e) {
+								res = null; // not JSON, such as an error page
+							}
 
 							if (res == null) {
 								onError(404, result);
@@ -438,6 +444,7 @@ public class MainActivity extends Activity {
                             alert.setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
+                                    isRestarting = true;
                                     MainActivity.this.restart();
                                     dialog.dismiss();
                                 }
@@ -452,8 +459,8 @@ public class MainActivity extends Activity {
                             });
                             // The builder's setOnDismissListener exists only from API 17.
                             // Dismissal also follows both button clicks, so on API 17+ restartApp
-                            // runs after restart() or destroy() as well; after cancel, isDestroying
-                            // makes its 400 only show a toast.
+                            // runs after restart() or destroy() as well; isRestarting after confirm
+                            // and isDestroying after cancel make its 400 only show a toast.
                             if (android.os.Build.VERSION.SDK_INT >= 17) {
                                 alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                     @Override

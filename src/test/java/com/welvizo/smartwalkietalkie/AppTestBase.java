@@ -13,6 +13,7 @@ import com.google.gson.Gson;
 import com.welvizo.smartwalkietalkie.Channels.ChannelsEntity;
 import com.welvizo.smartwalkietalkie.Channels.ChannelsOperator;
 import com.welvizo.smartwalkietalkie.Common.BaseApplication;
+import com.welvizo.smartwalkietalkie.Common.GlobalVars;
 import com.welvizo.smartwalkietalkie.Common.SharedPreferencesCache;
 import com.welvizo.smartwalkietalkie.Http.HttpRequestAsync;
 import com.welvizo.smartwalkietalkie.Http.ResponseMessageEntity;
@@ -35,6 +36,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -54,6 +57,8 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTestBase {
     protected static final String host = System.getProperty("smartwalkietalkie.server", "127.0.0.1");
     protected static StandInServer server;
+    /** What ended a thread of the app during the test; on a device each would end the app. */
+    protected static final List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
 
     protected final Application app = RuntimeEnvironment.getApplication();
     /** The activity and talk screen of the last startTalkScreen. */
@@ -73,10 +78,22 @@ public abstract class AppTestBase {
     @Before
     public void prepareDevice() throws Exception {
         Device.prepare();
+        crashes.clear();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            crashes.add(e);
+            e.printStackTrace();
+        });
         // BaseApplication keeps the first application it sees; each test has its own.
         Field instance = BaseApplication.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, RuntimeEnvironment.getApplication());
+        // Nor does a new process know the caches and channel of an earlier test.
+        for (String cache : new String[]{"user", "preference", "lastChannel"}) {
+            Field field = SharedPreferencesCache.class.getDeclaredField(cache);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        GlobalVars.ChannelId = "";
     }
 
     protected static ActivityController<MainActivity> startMain() {

@@ -143,6 +143,7 @@ public class MainActivityTest extends AppTestBase {
         runFor(200);
         assertTrue(confirmed.isFinishing());
         assertRestartScheduled();
+        assertEquals("the dismissal's restart only tells", "재시작하는 중..", toast());
     }
 
     @Test

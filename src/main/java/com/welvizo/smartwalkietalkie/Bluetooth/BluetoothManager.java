@@ -131,7 +131,7 @@ public class BluetoothManager {
                     switch(p) {
                         // The proxy is only used to log connected devices and is closed right
                         // away. The 300 ms sleep blocks the callback thread before audio is routed
-                        // to SCO.
+                        // to SCO, or back to the speaker when no headset is connected.
                         case BluetoothProfile.HEADSET:
                             List<BluetoothDevice> devices = proxy.getConnectedDevices();
                             for (BluetoothDevice device : devices) {
@@ -139,7 +139,10 @@ public class BluetoothManager {
                             }
                             BluetoothAdapter.getDefaultAdapter().closeProfileProxy(p, proxy);
                             try{Thread.sleep(300);}catch(InterruptedException e) {e.printStackTrace();}
-                            bluetoothEnable();
+                            if (devices.isEmpty())
+                                bluetoothDisable();
+                            else
+                                bluetoothEnable();
                             break;
                         case BluetoothProfile.A2DP:
                             WsLog.w("a2dp connected");
@@ -186,15 +189,16 @@ public class BluetoothManager {
 
     /**
      * Routes audio to the speaker and stamps btSetTime. stopBluetoothSco runs only if
-     * isBluetoothScoOn still reports true after SCO was switched off.
+     * isBluetoothScoOn reported true before SCO was switched off.
      */
     void bluetoothDisable() {
         btSetTime = System.currentTimeMillis();
         AudioManager am = (AudioManager) BaseApplication.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        boolean scoOn = am.isBluetoothScoOn();
         am.setMode(AudioManager.MODE_NORMAL);
         am.setSpeakerphoneOn(true);
         am.setBluetoothScoOn(false);
-        if (am.isBluetoothScoOn()) {
+        if (scoOn) {
             am.stopBluetoothSco();
         }
     }
@@ -211,15 +215,20 @@ public class BluetoothManager {
         if (bluetoothReceiver == null) {
             bluetoothReceiver = new BroadcastReceiver() {
                 @Override
-                public void onReceive(Context context, Intent intent) {
-                    // Sleeps 1 s inside onReceive before polling the profile state. This blocks
-                    // the thread that delivers the broadcast.
-                    try {
-                        Thread.sleep(1000);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-                    checkBluetoothConnection(context);
+                public void onReceive(final Context context, Intent intent) {
+                    // Polls the profile state 1 s later on a worker thread, so the thread that
+                    // delivers the broadcast is not blocked.
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                Thread.sleep(1000);
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                            }
+                            checkBluetoothConnection(context);
+                        }
+                    }).start();
                 }
             };
         }
@@ -263,8 +272,9 @@ public class BluetoothManager {
 
     /**
      * Stops any current SCO session first. Only when SCO is available off-call does it wait 3 s
-     * and then switch to MODE_IN_CALL. new Handler() binds to the calling thread's Looper, so the
-     * caller needs one. If the adapter is disabled by then, the SCO settings are undone.
+     * and then switch to MODE_IN_COMMUNICATION. new Handler() binds to the calling thread's
+     * Looper, so the caller needs one. If the adapter is disabled by then, the SCO settings are
+     * undone.
      */
     public void startBluetoothSco() {
         if (isBluetoothScoConnected()) {
@@ -279,7 +289,7 @@ public class BluetoothManager {
                 @Override
                 public void run() {
                     AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-                    am.setMode(AudioManager.MODE_IN_CALL);
+                    am.setMode(AudioManager.MODE_IN_COMMUNICATION);
                     am.setBluetoothScoOn(true);
 
                     BluetoothAdapter bta = BluetoothAdapter.getDefaultAdapter();

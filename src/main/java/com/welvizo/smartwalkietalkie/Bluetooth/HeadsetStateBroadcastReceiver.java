@@ -53,7 +53,7 @@ public class HeadsetStateBroadcastReceiver extends BroadcastReceiver {
         // branch runs.
         if(intent.getAction().equals(HEADSET_ACTIONS[0])){
             //유선 연결 불연결
-            state = intent.getIntExtra("State", STATE_UNPLUGGED);
+            state = intent.getIntExtra("state", STATE_UNPLUGGED);
             int microphone = intent.getIntExtra("microphone", 0);
             if(state==IS_PLUGGED){
                 bWiredHeadset=true;

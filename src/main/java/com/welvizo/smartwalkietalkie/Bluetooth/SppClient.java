@@ -98,14 +98,16 @@ public class SppClient {
                         for (BluetoothDevice dev : bondedDevices) {
                             WsLog.e("Paired device: " + dev.getName() + " (" + dev.getAddress() + ")");
                             for(String spp: SppList) {
-                                if (dev.getName().startsWith(spp)) {
+                                // A device whose name is not known yet matches no prefix.
+                                if (dev.getName() != null && dev.getName().startsWith(spp)) {
                                     try {
                                         btSocket = dev.createRfcommSocketToServiceRecord(sppUuid);
                                         btSocket.connect();
                                     } catch (IOException ex) {
                                         WsLog.e("Failed to create RfComm socket:"+spp+" : " + ex.toString());
-                                        // A failed connect moves on to the next prefix of the same
-                                        // device.
+                                        // A failed connect closes its socket and moves on to the
+                                        // next prefix of the same device.
+                                        try { btSocket.close(); } catch (IOException e) { e.printStackTrace(); }
                                         continue;
                                     }
                                     btDevice = dev;
@@ -135,6 +137,7 @@ public class SppClient {
                             btSocket.connect();
                         } catch (IOException ex) {
                             WsLog.e("Failed to connect: " + ex.toString());
+                            try { btSocket.close(); } catch (IOException e) { e.printStackTrace(); }
                             return;
                         }
                         WsLog.e("Connected to the bluetooth socket.");
@@ -182,9 +185,13 @@ public class SppClient {
                             }
                         } catch (IOException ex) {
                             WsLog.e("Failed to write a command: " + ex.toString());
-                            // Returns without closing the socket or clearing btSocket. Cleanup is
-                            // left to stopSppSocket.
-                            return;
+                            // After stopSppSocket, which clears isRunning and closes the socket
+                            // itself, it only returns. A read that fails on its own (the device
+                            // went away) ends the session: the socket is closed below and
+                            // btSocket cleared, so a later start connects again.
+                            if (!isRunning) return;
+                            isRunning = false;
+                            break;
                         }
                     }
 
@@ -207,7 +214,7 @@ public class SppClient {
 
     /**
      * Ends the loop flag and shuts the executor down. shutdown does not interrupt a running read.
-     * The socket is closed only if it still reports connected.
+     * The socket is closed even while it is still connecting, which ends that connect.
      */
     public void stopSppSocket() {
         isRunning = false;
@@ -216,7 +223,7 @@ public class SppClient {
             executorService = null;
         }
 
-        if (btSocket != null && btSocket.isConnected()) {
+        if (btSocket != null) {
             try {
                 btSocket.close();
             } catch (IOException e) {

@@ -144,6 +144,9 @@ public class ChannelCreationFragment extends DialogFragment implements View.OnCl
                                 }
                                 break;
                             case 202:
+                                // A dialog closed in the meantime has nothing to ask.
+                                if (getActivity() == null)
+                                    break;
                                 AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
                                 alert.setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                                     @Override
@@ -164,12 +167,13 @@ public class ChannelCreationFragment extends DialogFragment implements View.OnCl
 
             @Override
             public void onFail(String result) {
-                Toast.makeText(BaseApplication.getApplication().getApplicationContext(), getString(R.string.network_failure), Toast.LENGTH_LONG).show();
+                // The application's strings, as the dialog may be closed by now.
+                Toast.makeText(BaseApplication.getApplication().getApplicationContext(), BaseApplication.getApplication().getString(R.string.network_failure), Toast.LENGTH_LONG).show();
             }
 
             @Override
             public void onError(int code, String result) {
-                Toast.makeText(BaseApplication.getApplication().getApplicationContext(), getString(R.string.network_error) , Toast.LENGTH_LONG).show();
+                Toast.makeText(BaseApplication.getApplication().getApplicationContext(), BaseApplication.getApplication().getString(R.string.network_error) , Toast.LENGTH_LONG).show();
             }
         });
     }

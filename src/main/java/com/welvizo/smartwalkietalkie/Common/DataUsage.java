@@ -5,9 +5,13 @@ import android.util.Log;
 
 public class DataUsage {
 
-    boolean flagContinue = true;
+    volatile boolean flagContinue = true;
 
     public void start() {
+        flagContinue = true;
+        // A thread runs once, so a start after the first runs the logger on a new one.
+        if (dataUsage.getState() != Thread.State.NEW)
+            dataUsage = new Thread(dataUsage);
         dataUsage.start();
     }
 

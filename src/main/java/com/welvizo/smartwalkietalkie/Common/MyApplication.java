@@ -248,7 +248,7 @@ public class MyApplication extends BaseApplication {
                 @Override
                 public void run() {// 지연 3초후 실행
                     final AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
-                    am.setMode(AudioManager.MODE_IN_CALL);
+                    am.setMode(AudioManager.MODE_IN_COMMUNICATION);
                     am.setBluetoothScoOn( true );
                     BluetoothAdapter bta = BluetoothAdapter.getDefaultAdapter();
                     // With Bluetooth off, the mode and SCO changes made above are undone.

@@ -56,9 +56,9 @@ public class TrafficCalcTread extends Thread {
                             outputViewTime.setText("통화시간: " + totalTime + "초");
                             outputViewTotal.setText("총 " + (calcBytes / 1024) + "KB");
                             if (totalTime != 0) {
-                                // Integer math, KB divided by seconds first. 600 KB over 120 s
-                                // gives 600/120*60 = 300, and under 1 KB per second shows 0.
-                                outputViewPerMin.setText("분당 " + (calcBytes/1024/totalTime*60) + "KB");
+                                // Integer math, multiplied by 60 before dividing, so 600 KB over
+                                // 120 s gives 300 and 90 KB over 120 s gives 45.
+                                outputViewPerMin.setText("분당 " + (calcBytes*60/1024/totalTime) + "KB");
                             }
                         }
                     });

@@ -59,15 +59,17 @@ public class TtsOperator {
     }
 
     /**
-     * Needs Context() first. Each call stops the old engine and creates a new one, and onInit
-     * calls the listener without a null check.
+     * Needs Context() first. Each call stops and shuts down the old engine and creates a new one,
+     * and onInit calls the listener without a null check.
      */
     private void TTSInit() {
         if (context == null)
             return;
 
-        if (mTTS != null)
+        if (mTTS != null) {
             mTTS.stop();
+            mTTS.shutdown();
+        }
 
         mTTS = new TextToSpeech(context,
                 new TextToSpeech.OnInitListener() {//TTS 초기화 & 리스너 등록

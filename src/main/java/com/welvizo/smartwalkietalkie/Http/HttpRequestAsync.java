@@ -74,6 +74,9 @@ public class HttpRequestAsync {
 
 				try {
 					request = HttpRequest.post(reqParam.getUrl().toString());
+					if (reqParam.getHeaders() != null) {
+						request.headers(reqParam.getHeadersAsMap());
+					}
 					
 					// With no params added, the request is sent with an empty form body.
 					if (reqParam != null && reqParam.getParams() != null){
@@ -154,6 +157,9 @@ public class HttpRequestAsync {
 				HttpRequest request = HttpRequest.post(reqParam.getUrl().toString());
 
 				try {	
+					if (reqParam.getHeaders() != null) {
+						request.headers(reqParam.getHeadersAsMap());
+					}
 					// If no parts were added, getParts() is null. The resulting exception is
 					// caught below and reported as CodeHttpError.
 					for(String key : reqParam.getParts().keySet()) {

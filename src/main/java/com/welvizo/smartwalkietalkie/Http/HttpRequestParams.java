@@ -51,10 +51,11 @@ public class HttpRequestParams {
         this.url = url;
 
         // Keeps the pieces in step, so later calls to setPath, setDomain or setProtocol rebuild
-        // from this URL.
+        // from this URL. The path stays encoded and loses its leading slash, as buildUrl appends
+        // it.
         protocol = url.getScheme();
         domain = url.getAuthority();
-        path = url.getPath();
+        path = url.getEncodedPath() == null ? null : url.getEncodedPath().replaceFirst("^/", "");
 
         return this;
     }

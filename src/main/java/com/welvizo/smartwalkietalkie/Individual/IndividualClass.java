@@ -9,12 +9,12 @@ import com.welvizo.smartwalkietalkie.Users.UserEntity;
 public class IndividualClass {
 
     /**
-     * Joins the ids with no separator, so the order matters. For example, (12, 34) gives "i1234"
-     * and (34, 12) gives "i3412".
+     * Joins the ids with "_" between them, so the order matters and no two pairs give the same id.
+     * For example, (12, 34) gives "i12_34" and (34, 12) gives "i34_12".
      */
     public static String buildChannelId(long uid, long destUid) {
 
-        return "i" + uid + destUid;
+        return "i" + uid + "_" + destUid;
     }
 
     public static String buildChannelTitle(UserEntity curUser) {

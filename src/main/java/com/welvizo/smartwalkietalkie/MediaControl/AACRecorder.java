@@ -71,6 +71,16 @@ public class AACRecorder implements AudioRecorder {
             state = State_Recording;
 
         }else{
+            // An earlier thread releases the shared encoder and mic in its finally, so it is
+            // stopped and waited for before the new one starts.
+            if(recordThread != null) {
+                recordThread.stopRun();
+                try {
+                    recordThread.join();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
             // Daemon thread, so it does not keep the process alive.
             recordThread = new RecordThread(outputStream);
             recordThread.setDaemon(true);
@@ -83,7 +93,7 @@ public class AACRecorder implements AudioRecorder {
         boolean isRun = false;
         /**
          * Holds one encoded frame plus the delimiter. packetSize is the write offset and goes back
-         * to 0 after each successful write.
+         * to 0 after each write, sent or failed.
          */
         byte[] packetData = new byte[1024];
         OutputStream outputStream;
@@ -105,11 +115,12 @@ public class AACRecorder implements AudioRecorder {
             int recordingSize = initAudioRecord();
             if(recordingSize < 0) {
                 WsLog.e("recordingSize error::" + recordingSize);
-                mHandler.sendEmptyMessage(MSG_ERROR_STREAM_INIT);
+                if(mHandler != null) mHandler.sendEmptyMessage(MSG_ERROR_STREAM_INIT);
             }
-            byte micBuffer[] = new byte[recordingSize];
 
             try{
+                // A failed init ends here, and the finally below cleans up and reports the stop.
+                byte micBuffer[] = new byte[recordingSize];
                 state = State_Recording;
 
                 isRun = true;
@@ -129,7 +140,7 @@ public class AACRecorder implements AudioRecorder {
                         recordingSize = initAudioRecord();
                         if(recordingSize < 0){
                             WsLog.e("aacrecorder: recordingSize < 0");
-                            mHandler.sendEmptyMessage(MSG_ERROR_REC_START);
+                            if(mHandler != null) mHandler.sendEmptyMessage(MSG_ERROR_REC_START);
                         }
                     }
 
@@ -224,9 +235,8 @@ public class AACRecorder implements AudioRecorder {
                                         e.printStackTrace();
                                         if (mHandler != null)
                                             mHandler.sendEmptyMessage(MSG_ERROR_AUDIO_ENCODE);
-                                        // The output buffer is not released here, and the loop
-                                        // goes round again with the same buffer id.
-                                        continue;
+                                        // The frame is dropped: the packet and the output buffer
+                                        // are freed below as after a sent one.
                                     }
                                     packetSize = 0;
 
@@ -262,7 +272,8 @@ public class AACRecorder implements AudioRecorder {
 
                             try { Thread.sleep(500); }catch(Exception e1){}
 
-                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                            // Only releases before API 21 index these arrays.
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                                 inputBuffers = encoder.getInputBuffers();
                                 outputBuffers = encoder.getOutputBuffers();
                             }
@@ -357,7 +368,7 @@ public class AACRecorder implements AudioRecorder {
 
 
     /**
-     * Creates the encoder and, if needed, the AudioRecord, and starts capture. Returns the read
+     * Creates the encoder and the AudioRecord if needed, and starts capture. Returns the read
      * size in bytes. Returns -1 when the size query, encoder setup or start fails.
      */
     private int initAudioRecord(){
@@ -377,7 +388,8 @@ public class AACRecorder implements AudioRecorder {
         } else {
 
             try {
-                initEncoder(wrmMinSz);
+                // A running encoder, as on a resume, is kept.
+                if(encoder == null) initEncoder(wrmMinSz);
             }catch (IOException e){
                 e.printStackTrace();
                 return -1;

@@ -39,10 +39,11 @@ public class AacMediaController implements AudioRecorder, AudioPlayer {
     private AudioRecord audioRecord;
     private AudioTrack audioTrack;
 
-    private boolean isRecording = false;
+    private volatile boolean isRecording = false;
     private int recorderState;
+    private Thread recordThread;
 
-    private boolean isPlaying = false;
+    private volatile boolean isPlaying = false;
     private int playerState;
 
     double volume = 1.0;
@@ -58,8 +59,16 @@ public class AacMediaController implements AudioRecorder, AudioPlayer {
 
     @Override
     public void startRecord(final OutputStream os){
-        // Only signals the old thread. The new thread starts without waiting for it to end.
+        // Signals the old thread and waits for it to end, as its finally releases the shared
+        // encoder and mic.
         if(isRecording) stopRecord();
+        if(recordThread != null) {
+            try {
+                recordThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
 
         // The thread's finally block releases the encoder and sets it to null, so each start
         // normally builds a new one.
@@ -73,7 +82,7 @@ public class AacMediaController implements AudioRecorder, AudioPlayer {
         if(config == null) config = new EncodeConfig();
 
         isRecording = true;
-        new Thread(){
+        recordThread = new Thread(){
             @Override
             public void run(){
                 try {
@@ -161,7 +170,8 @@ public class AacMediaController implements AudioRecorder, AudioPlayer {
                     isRecording = false;
                 }
             }
-        }.start();
+        };
+        recordThread.start();
     }
 
     @Override

@@ -213,7 +213,7 @@ public class Mp3Player implements AudioPlayer {
 					int errorPositionSum = 0;
 					// Samples beyond ±32760 sit next to the 16-bit limit. Each is pulled 1000
 					// toward zero, so 32765 becomes 31765.
-					for (int i = 0; i < pcmForIntSize-1; i++) {
+					for (int i = 0; i < pcmForIntSize; i++) {
 						if (pcmAudioRightToPlay[i] > 32760 || pcmAudioRightToPlay[i] <-32760) {
 							noizCount++;
 							if(i<10){

@@ -134,8 +134,8 @@ public class Mp3Recorder implements AudioRecorder {
 								mHandler.sendEmptyMessage(MSG_ERROR_REC_START);
 							}
 						}
-						// While paused or not yet capturing, poll every 100 ms instead of reading.
-						if( state == 2 || audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING){
+						// While paused, without a mic, or not yet capturing, poll every 100 ms instead of reading.
+						if( state == 2 || audioRecord == null || audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING){
 							try {
 								Thread.sleep(100);
 							}catch (Exception e){
@@ -179,12 +179,23 @@ public class Mp3Recorder implements AudioRecorder {
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
-				// Whatever ends the loop, the encoder is flushed and closed, the recorder released
-				// and state set to stopped. The next startRecord then builds a fresh thread.
+				// Whatever ends the loop, the encoder is flushed (its last bytes written like any
+				// chunk) and closed, the recorder released and state set to stopped. The next
+				// startRecord then builds a fresh thread.
 				isRun = false;
 				int flushResult = Lame.flush(mp3buffer);
 				if (flushResult < 0 && mHandler != null)
 					mHandler.sendEmptyMessage(MSG_ERROR_AUDIO_ENCODE);
+				else if (flushResult > 0) {
+					try {
+						byte[] delimiter = "\r\ndelim\r\n".getBytes();
+						System.arraycopy(delimiter, 0, mp3buffer, flushResult, delimiter.length);
+						outputStream.write(mp3buffer, 0, flushResult + delimiter.length);
+						outputStream.flush();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
 				if (audioRecord != null) {
 					audioRecord.release();
 					audioRecord = null;

@@ -120,6 +120,10 @@ public class SocketMediaControl {
 		}
 
 		if(chatSocket==null) {
+			// The reader ends the session when the player socket is missing, so a first connect
+			// opens that one before.
+			if(playerSocket==null || playerSocket.isClosed())
+				startPlaySocket();
 			chatSocket = new Socket(GlobalVars.Domain,9056);
 			writer = new BufferedWriter(new OutputStreamWriter(chatSocket.getOutputStream()));
 			reader = new BufferedReader(new InputStreamReader(chatSocket.getInputStream()));
@@ -136,8 +140,10 @@ public class SocketMediaControl {
 	public void sendOp(String op) throws IOException {
     	if(chatSocket==null)
     		startChatSocket();
+    	// Taken once, as the reader thread may null the field meanwhile.
+    	BufferedWriter writer = this.writer;
     	if(writer==null) {
-	    	writer = new BufferedWriter(new OutputStreamWriter(chatSocket.getOutputStream()));
+	    	writer = this.writer = new BufferedWriter(new OutputStreamWriter(chatSocket.getOutputStream()));
     	}
 		writer.write(op);
 		writer.flush();
@@ -184,7 +190,8 @@ public class SocketMediaControl {
 		sendOp(recorderSocket, buildOpStr(op));
     }
 	public void startOpReader() {
-		if(operatorReader == null) {
+		// A reader that ended with its chat socket is replaced.
+		if(operatorReader == null || !operatorReader.isAlive()) {
 			operatorReader = new OperatorReader();
 			// Daemon, so the thread does not keep the process alive.
 			operatorReader.setDaemon(true);
@@ -487,6 +494,7 @@ public class SocketMediaControl {
 				isError = true;
 			} catch (Exception e) {
 				e.printStackTrace();
+				isError = true;
 			} finally {
 				Log.e(Tag, "checkChatSocket finished. error:" + isError);
 				isRunning = false;

@@ -38,6 +38,7 @@ public class BitrateControlSeekbar extends SeekBar implements SeekBar.OnSeekBarC
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public BitrateControlSeekbar(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
+        super.setMax(max);
     }
 
     public void setTextView(TextView textView) {
@@ -46,10 +47,9 @@ public class BitrateControlSeekbar extends SeekBar implements SeekBar.OnSeekBarC
 
     @Override
     public synchronized int getProgress() {
-        // Returns the mapped value stored by onProgressChanged, not the raw position held by the
-        // base class.
-        super.getProgress();
-        return progress;
+        // Returns the mapped value of the raw position held by the base class, the value
+        // onProgressChanged stores, so position 0 gives 16 before any change.
+        return (super.getProgress() * step) + min;
     }
 
     @Override

@@ -147,11 +147,10 @@ public class PreferenceFragment extends Fragment implements View.OnClickListener
         if (pe.showPhotoAnimation) {
             pe.showPhotoAnimation = false;
             SharedPreferencesCache.setPreference(pe);
-
-            txtPhotoAnimation.setOnClickListener(this);
-            txtPhotoAnimation.setChecked(pe.showPhotoAnimation);
-            txtPhotoAnimation.setText(pe.showPhotoAnimation ? getString(R.string.btn_on) : getString(R.string.btn_off));
         }
+        txtPhotoAnimation.setOnClickListener(this);
+        txtPhotoAnimation.setChecked(pe.showPhotoAnimation);
+        txtPhotoAnimation.setText(pe.showPhotoAnimation ? getString(R.string.btn_on) : getString(R.string.btn_off));
 
         UserEntity currentUser = SharedPreferencesCache.getCurrentUser();
 
@@ -364,10 +363,11 @@ public class PreferenceFragment extends Fragment implements View.OnClickListener
                     break;
                 case 13435:
                 case 13436:
-                    // Both codes upload the resolved URI string. Nothing happens when it is null.
+                    // Both codes upload the file the resolved URI names. Nothing happens when it is
+                    // null.
                     Uri resultUri = mCameraPicture.getResultUri(data);
                     if (resultUri != null) {
-                        uploadPicture(resultUri.toString());
+                        uploadPicture(resultUri.getPath());
                     }
                     break;
 
@@ -401,12 +401,14 @@ public class PreferenceFragment extends Fragment implements View.OnClickListener
                     // The user must be stored before drawUserPicture, because that method reads
                     // the current user from SharedPreferencesCache.
                     SharedPreferencesCache.setCurrentUser(currentUser);
-                    ImageLoaderInit.initIfNeeded(getActivity());
+                    ImageLoaderInit.initIfNeeded(BaseApplication.getApplication());
                     // Both the memory and disk cache entries for this picture URL are dropped, so
                     // the loader fetches the image again instead of reusing a cached copy.
                     MemoryCacheUtils.removeFromCache(GlobalVars.GetUserPictureFullPath(currentUser.user_picture), ImageLoader.getInstance().getMemoryCache());
                     DiskCacheUtils.removeFromCache(GlobalVars.GetUserPictureFullPath(currentUser.user_picture), ImageLoader.getInstance().getDiskCache());
-                    drawUserPicture(getView());
+                    // Drawn only while the screen is still open.
+                    if (getView() != null)
+                        drawUserPicture(getView());
 
                     // Socket I/O runs on its own thread. An IOException is only printed.
                     new Thread() {
@@ -425,15 +427,16 @@ public class PreferenceFragment extends Fragment implements View.OnClickListener
 
             @Override
             public void onFail(String jsonMessage) {
-                // Failure and error replies show the same network message.
+                // Failure and error replies show the same network message, from the application,
+                // as the screen may be closed by now.
                 Toast.makeText(BaseApplication.getApplication().getApplicationContext(),
-                        getString(R.string.network_failure), Toast.LENGTH_LONG).show();
+                        BaseApplication.getApplication().getString(R.string.network_failure), Toast.LENGTH_LONG).show();
             }
 
             @Override
             public void onError(int type, String error) {
                 Toast.makeText(BaseApplication.getApplication().getApplicationContext(),
-                        getString(R.string.network_failure), Toast.LENGTH_LONG).show();
+                        BaseApplication.getApplication().getString(R.string.network_failure), Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -34,6 +34,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.stream.JsonReader;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
@@ -632,7 +633,7 @@ public class TalkieFragment extends Fragment implements View.OnClickListener, Vi
                     e.printStackTrace();
                 }
                 //send tts...
-                if (SharedPreferencesCache.getPreference().tts) {
+                if (SharedPreferencesCache.getPreference().tts && op.user != null) {
                     TTSClass.ttsInstecne().speech(op.user.user_nickname + " " + getString(R.string.emergency));
                 }
             }
@@ -1270,11 +1271,17 @@ public class TalkieFragment extends Fragment implements View.OnClickListener, Vi
         ChannelsOperator.join(channel, new HttpRequestAsync.OnCompleteListener() {
             @Override
             public void onSuccess(String result) {
-                // An empty or null body, or one that parses to null, is reported as error 404.
+                // An empty or null body, one that is not JSON, or one that parses to null, is
+                // reported as error 404.
                 // Codes other than 200 and 411 go to onError with the server's code.
                 if (result != null && !result.equals("")) {
                     Gson gson = new Gson();
-                    ResponseMessageEntity res = gson.fromJson(result, ResponseMessageEntity.class);
+                    ResponseMessageEntity res;
+                    try {
+                        res = gson.fromJson(result, ResponseMessageEntity.class);
+                    } catch (JsonSyntaxException e) {
+                        res = null; // not JSON, such as an error page
+                    }
                     if (res == null) {
                         onError(404, result);
                     } else {
@@ -1652,13 +1659,14 @@ public class TalkieFragment extends Fragment implements View.OnClickListener, Vi
                 }
             }
         }
-        // An existing listener is kept, together with the preferences it captured.
-        // stopLocationSpeed clears it so the next start installs a new one.
+        // An existing listener is kept; it reads the preferences on each change, so new settings
+        // apply. stopLocationSpeed clears it so the next start installs a new one.
         if (locationSpeed.getOnChangeSpeedListener() == null)
             locationSpeed.setOnChangeSpeedListener(new LocationSpeed.OnChangeSpeedListener() {
                 @Override
                 public void onChangeSpeed(int speed) {
                     if (getView() != null) {
+                        PreferenceEntity pref = SharedPreferencesCache.getPreference();
                         if (pref.showMySpeed) {
                             TextView mySpeedTxt = ((TextView) getView().findViewById(R.id.tkMySpeedTxt));
                             if (mySpeedTxt != null)
@@ -1779,7 +1787,10 @@ public class TalkieFragment extends Fragment implements View.OnClickListener, Vi
         filter.addAction("welvizo.smartwalkietalkie.seecodebutton");
         filter.addAction("android.media.VOLUME_CHANGED_ACTION");
         filter.setPriority(65535);
-        this.getActivity().registerReceiver(micKeyBroadcastReceiver, filter);
+        // Only senders holding the app's signature permission reach the mic: the app itself and
+        // the system's volume broadcast.
+        this.getActivity().registerReceiver(micKeyBroadcastReceiver, filter,
+                "com.welvizo.smartwalkietalkie.permission.MIC_BUTTON", null);
         flagMicKeyReceiverRegistered = true;
     }
 
@@ -2008,6 +2019,9 @@ public class TalkieFragment extends Fragment implements View.OnClickListener, Vi
 
         if (receiverFcm != null)
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiverFcm);
+
+        ((AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE))
+                .unregisterMediaButtonEventReceiver(new ComponentName(getActivity(), MediaButtonIntentReceiver.class));
 
         try {
             getActivity().unregisterReceiver(WtCallReceiver.getInstance());

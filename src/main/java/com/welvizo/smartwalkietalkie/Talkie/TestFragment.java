@@ -75,6 +75,11 @@ public class TestFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onResume() {
         super.onResume();
+        // onStop ended the traffic thread; coming back starts a new one.
+        if (trafficCalcThread == null) {
+            trafficCalcThread = new TrafficCalcTread(getActivity());
+            trafficCalcThread.start();
+        }
     }
 
     @Override
@@ -219,6 +224,7 @@ public class TestFragment extends Fragment implements View.OnClickListener {
         this.stopPublish();
         this.stopSubscribe();
         this.trafficCalcThread.stopRunning();
+        this.trafficCalcThread = null;
     }
 
 

@@ -113,14 +113,14 @@ public class MicView extends View {
 
 	public synchronized StateEnum getState() {
 		StateEnum state;
-		synchronized (this._State) {
+		synchronized (this) {
 			state = this._State;
 		}
 		return state;
 	}
 
 	public MicView setState(StateEnum state, boolean forceUpdateUi) {
-		synchronized (this._State) {
+		synchronized (this) {
 			this._State = state;
 		}
 		WsLog.d("MicView#State " + state + " /" + Thread.currentThread());

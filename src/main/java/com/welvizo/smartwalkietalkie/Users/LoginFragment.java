@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.welvizo.smartwalkietalkie.Common.BaseApplication;
 import com.welvizo.smartwalkietalkie.Common.SharedPreferencesCache;
 import com.welvizo.smartwalkietalkie.General.DialogDismissListener;
@@ -95,7 +96,12 @@ public class LoginFragment extends DialogFragment implements View.OnClickListene
                     return;
                 }
                 Gson g = new Gson();
-                ResponseMessageEntity res = g.fromJson(jsonobject, ResponseMessageEntity.class);
+                ResponseMessageEntity res;
+                try {
+                    res = g.fromJson(jsonobject, ResponseMessageEntity.class);
+                } catch (JsonSyntaxException e) {
+                    res = null; // not JSON, such as an error page
+                }
                 if (res == null) {
                     onError(404, jsonobject);
                     return;
@@ -116,7 +122,9 @@ public class LoginFragment extends DialogFragment implements View.OnClickListene
                             return;
                         }
                         SharedPreferencesCache.setCurrentUser(resultUser);
-                        onDismissListener.setValue(KeyResultOk, true);
+                        // A dialog the system recreated has no listener.
+                        if (onDismissListener != null)
+                            onDismissListener.setValue(KeyResultOk, true);
                         dismiss();
                         return;
                     case 405:
@@ -169,7 +177,8 @@ public class LoginFragment extends DialogFragment implements View.OnClickListene
     }
     @Override
     public void onDismiss(DialogInterface dialog) {
-        onDismissListener.onDismiss(dialog);
+        if (onDismissListener != null)
+            onDismissListener.onDismiss(dialog);
         super.onDismiss(dialog);
     }
 

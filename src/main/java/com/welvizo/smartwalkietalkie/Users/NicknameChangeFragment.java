@@ -162,7 +162,7 @@ public class NicknameChangeFragment extends DialogFragment implements View.OnCli
 										}.start();
 									}
 									
-									Toast.makeText(getActivity(), "닉네임이 변경되었습니다.", Toast.LENGTH_SHORT).show();
+									Toast.makeText(BaseApplication.getApplication(), "닉네임이 변경되었습니다.", Toast.LENGTH_SHORT).show();
 									
 									dismiss();
 									
@@ -176,16 +176,17 @@ public class NicknameChangeFragment extends DialogFragment implements View.OnCli
 						}
 					}
 					
+					// The application's strings and context, as the dialog may be closed by now.
 					@Override
 					public void onFail(String result) {
 						Toast.makeText(BaseApplication.getApplication().getApplicationContext(),
-									 getString(R.string.network_failure), Toast.LENGTH_LONG).show();
+									 BaseApplication.getApplication().getString(R.string.network_failure), Toast.LENGTH_LONG).show();
 					}
 
 					@Override
 					public void onError(int responseCode, String result) {
 						Toast.makeText(BaseApplication.getApplication().getApplicationContext(),
-								 getString(R.string.network_error), Toast.LENGTH_LONG).show();
+								 BaseApplication.getApplication().getString(R.string.network_error), Toast.LENGTH_LONG).show();
 					}
 
 				});

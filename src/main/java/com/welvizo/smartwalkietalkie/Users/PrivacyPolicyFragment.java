@@ -111,12 +111,13 @@ public class PrivacyPolicyFragment extends DialogFragment implements View.OnClic
 		
 	}
 	
+	// Every way the dialog closes, the buttons, back and a touch outside, ends here.
 	@Override
-	public void dismiss() {
-		super.dismiss();
+	public void onDismiss(DialogInterface dialog) {
+		super.onDismiss(dialog);
 		
 		if(listener != null)
-			listener.onDismiss(this.getDialog());
+			listener.onDismiss(dialog);
 	}
 	
 	public void setOnDismissListener(DialogInterface.OnDismissListener listener)

@@ -78,8 +78,8 @@ public class UsersInChannelFragment extends DialogFragment implements View.OnCli
 	
 	public void setListAdapter(List<UserEntity> ulist){
 		
-		// only applied while the view is still being created
-		if(getView() == null) {
+		// applied once the list view is there: while the view is being created or after
+		if(listView != null || getView() != null) {
 			
 			adapter = new UsersInChannelAdapter(ulist);
 			

@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +46,10 @@ public class HeadsetTest extends AppTestBase {
         storeAutoLogin(register("01050000001", "me"));
         ChannelsEntity channel = createChannel(501, "headset");
         OtherMember other = new OtherMember(900, "other", channel);
+        // The headset service is there, with no headset connected yet.
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
         startInChannel(channel, other);
         awaitMicEnabled();
         Context app = talk.getActivity();
@@ -52,11 +57,13 @@ public class HeadsetTest extends AppTestBase {
         View mic = view.findViewById(R.id.tkLayoutMic);
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         assertEquals(R.drawable.bluetooth_off, icon(view));
+        runUntil("speaker without a headset", 5000, audio::isSpeakerphoneOn);
+        assertFalse(audio.isBluetoothScoOn());
 
         // The headset connects: icon on, audio routed over SCO.
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_CONNECTED);
-        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, Shadow.newInstanceOf(BluetoothHeadset.class));
+        shadowOf(headset).addConnectedDevice(adapter.getRemoteDevice("00:11:22:33:44:66"));
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset); // the app closed the first one
         app.sendBroadcast(new Intent("android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED")
                 .putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_CONNECTED));
         runUntil("bluetooth icon on", 5000, () -> icon(view) == R.drawable.bluetooth_on);
@@ -81,6 +88,12 @@ public class HeadsetTest extends AppTestBase {
         String offhook = app.getString(R.string.publisher_offhook);
         runUntil("announcement", 5000, () -> offhook.equals(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText()));
         assertEquals(AudioManager.STREAM_VOICE_CALL, ShadowTextToSpeech.getLastParams().getInt(TextToSpeech.Engine.KEY_PARAM_STREAM, -1));
+
+        // A wired headset with a mic, as its plug broadcast tells it.
+        HeadsetStateBroadcastReceiver wired = new HeadsetStateBroadcastReceiver();
+        wired.onReceive(app, new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 1));
+        assertEquals(HeadsetStateBroadcastReceiver.STATE_PLUGGED, wired.ConnectState());
+        assertEquals(HeadsetStateBroadcastReceiver.DEVICE_MICROPHONE, wired.ConnectDevice());
     }
 
     private static int icon(View view) {

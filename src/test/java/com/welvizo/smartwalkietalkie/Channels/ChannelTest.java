@@ -75,6 +75,22 @@ public class ChannelTest extends AppTestBase {
         click(form, R.id.ccOkBt);
         waitAlert(activity.getString(R.string.InputAnother));
         assertNotNull(find(activity, ChannelCreationFragment.class));
+
+        // Closed before the server answers: the number taken, then a refusal of a stale key.
+        form.findViewById(R.id.ccOkBt).performClick();
+        form.findViewById(R.id.ccCancelBt).performClick();
+        activity.getFragmentManager().executePendingTransactions();
+        runFor(1000);
+        stored.ifkey = "stale";
+        SharedPreferencesCache.setCurrentUser(stored);
+        click(screen, R.id.tkCreateChannelBt);
+        form = shown(activity, ChannelCreationFragment.class).getView();
+        type(form, R.id.ccNumber, "778");
+        type(form, R.id.ccTitle, "Beta");
+        form.findViewById(R.id.ccOkBt).performClick();
+        form.findViewById(R.id.ccCancelBt).performClick();
+        activity.getFragmentManager().executePendingTransactions();
+        waitToast(activity.getString(R.string.network_error));
     }
 
     @Test

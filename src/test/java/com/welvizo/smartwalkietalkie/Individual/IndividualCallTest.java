@@ -16,6 +16,7 @@ import com.welvizo.smartwalkietalkie.Users.UserEntity;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.fail;
 
 public class IndividualCallTest extends AppTestBase {
@@ -34,7 +35,9 @@ public class IndividualCallTest extends AppTestBase {
 
         pickMember(talk, "other");
         JsonObject call = other.await(52);
-        String mine = "i" + me.id + "99";
+        String mine = "i" + me.id + "_99";
+        // Ids that run together the same way still give different private channels.
+        assertNotEquals(IndividualClass.buildChannelId(1, 23), IndividualClass.buildChannelId(12, 3));
         assertEquals(mine, call.get("cid").getAsString());
         assertEquals(me.id, call.getAsJsonObject("user").get("id").getAsLong());
         assertEquals(mine, GlobalVars.ChannelId);
@@ -42,7 +45,7 @@ public class IndividualCallTest extends AppTestBase {
         assertEquals("개별통화 (tester)", text(R.id.tkChannelNameTv));
 
         // The other member calls us in their private channel: we follow.
-        String theirs = "i99" + me.id;
+        String theirs = "i99_" + me.id;
         JsonObject incoming = other.op(52);
         incoming.addProperty("cid", theirs);
         incoming.addProperty("indiUid", me.id);

@@ -1,5 +1,6 @@
 package com.welvizo.smartwalkietalkie.MediaControl;
 
+import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.os.Handler;
 import android.os.Looper;
@@ -9,12 +10,18 @@ import com.welvizo.smartwalkietalkie.SocketControl.OnOpeaterListener;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.Socket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @Config(shadows = PlayedTrack.class)
@@ -80,5 +87,67 @@ public class AudioTest extends AppTestBase {
         short[] pcm = PlayedTrack.written();
         assertEquals(recorded.length / 2, pcm.length);
         for (short s : pcm) assertEquals(1234, s);
+    }
+
+    /** The talk recorder goes on past frames it could not send. */
+    @Test
+    public void aacRecorderOutlivesFailedWrites() throws Exception {
+        PlayedTrack.micTone(0, (short) 0x3A00);
+        int[] messages = new int[9];
+        AACRecorder recorder = AACRecorder.instence();
+        recorder.setHandle(counting(messages));
+        recorder.startRecord(new OutputStream() {
+            public void write(int b) throws IOException {
+                throw new IOException("peer gone");
+            }
+        });
+        runUntil("failed writes", 10000, () -> messages[AACRecorder.MSG_ERROR_AUDIO_ENCODE] >= 8);
+        assertTrue(recorder.isRecording());
+        assertEquals(0, messages[AACRecorder.MSG_REC_STOPPED]);
+        recorder.stopRecord();
+        runUntil("stopped", 5000, () -> messages[AACRecorder.MSG_REC_STOPPED] == 1);
+    }
+
+    /** Without a usable mic the talk recorder cleans up and says it stopped. */
+    @Test
+    @Config(shadows = NoMic.class)
+    public void aacRecorderWithoutAMicReportsItsStop() throws Exception {
+        int[] messages = new int[9];
+        AACRecorder recorder = AACRecorder.instence();
+        recorder.setHandle(counting(messages));
+        recorder.startRecord(new ByteArrayOutputStream());
+        runUntil("stop message", 5000, () -> messages[AACRecorder.MSG_REC_STOPPED] == 1);
+        assertEquals(1, messages[AACRecorder.MSG_ERROR_GET_MIN_BUFFERSIZE]);
+        assertFalse(recorder.isRecording());
+    }
+
+    /** A stream that fails while heard ends the playback and frees the player. */
+    @Test
+    public void aacPlayerEndsOnAFailedStream() throws Exception {
+        AacMediaController player = AacMediaController.instence();
+        player.startPlay(new InputStream() {
+            public int read() throws IOException {
+                throw new IOException("connection reset");
+            }
+        });
+        runUntil("player freed", 5000, () -> player.getPlayer() == null && !player.isPlaying());
+    }
+
+    static Handler counting(int[] messages) {
+        return new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(android.os.Message msg) {
+                messages[msg.what]++;
+            }
+        };
+    }
+
+    /** A device whose mic reports no usable buffer size. */
+    @Implements(AudioRecord.class)
+    public static class NoMic {
+        @Implementation
+        protected static int native_get_min_buff_size(int sampleRate, int channels, int format) {
+            return AudioRecord.ERROR_BAD_VALUE;
+        }
     }
 }

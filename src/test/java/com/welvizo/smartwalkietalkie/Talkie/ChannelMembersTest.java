@@ -6,6 +6,7 @@ import com.welvizo.smartwalkietalkie.Channels.ChannelsEntity;
 import com.welvizo.smartwalkietalkie.AppTestBase;
 import com.welvizo.smartwalkietalkie.OtherMember;
 import com.welvizo.smartwalkietalkie.R;
+import com.welvizo.smartwalkietalkie.SocketControl.SocketMediaControl;
 import com.welvizo.smartwalkietalkie.Users.UsersInChannelFragment;
 
 import org.junit.Test;
@@ -49,5 +50,21 @@ public class ChannelMembersTest extends AppTestBase {
             assertNull(activity.getFragmentManager().findFragmentByTag("UsersInChannelFragment"));
         }
         waitForMembers(1);
+    }
+
+    @Test
+    public void aDroppedChatConnectionIsOpenedAndReadAgainByTheNextOp() throws Exception {
+        storeAutoLogin(register("01020000012", "첫째"));
+        ChannelsEntity channel = createChannel(5512, "재접속");
+        try (OtherMember second = new OtherMember(99, "둘째", channel)) {
+            startInChannel(channel, second);
+            waitForMembers(2);
+            SocketMediaControl.socketInstence().getChatSocket().shutdownInput();
+            waitAlert(activity.getString(R.string.restart_cause_network));
+
+            // The members button's op opens the sockets again, and its reply is read.
+            view(R.id.tkUsersCounterBt).performClick();
+            shown(activity, UsersInChannelFragment.class, 5000);
+        }
     }
 }

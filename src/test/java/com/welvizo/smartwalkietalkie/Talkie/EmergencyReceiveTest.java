@@ -5,6 +5,8 @@ import com.welvizo.smartwalkietalkie.Channels.ChannelsEntity;
 import com.welvizo.smartwalkietalkie.R;
 import com.welvizo.smartwalkietalkie.AppTestBase;
 import com.welvizo.smartwalkietalkie.OtherMember;
+import com.welvizo.smartwalkietalkie.SocketControl.OnOpeaterListener;
+import com.welvizo.smartwalkietalkie.SocketControl.SocketMediaControl;
 import com.welvizo.smartwalkietalkie.Units.MicView;
 
 import org.junit.Test;
@@ -47,6 +49,13 @@ public class EmergencyReceiveTest extends AppTestBase {
         click(talk.getView(), R.id.tkEmergencyBt);
         runFor(100);
         assertNotNull(talk.getFragmentManager().findFragmentByTag("EmergencyFragment"));
+
+        // An emergency that comes without its member's info is heard without an announcement.
+        OnOpeaterListener reader = (OnOpeaterListener) field(SocketMediaControl.socketInstence(), "listener");
+        reader.onOperaterCame("{\"code\":41,\"cid\":\"" + channel.id + "\"}");
+        runUntil("hearing the emergency", 5000, () -> talk.micView.getState() == MicView.StateEnum.HEARING);
+        runFor(1500);
+        assertEquals("[]", crashes.toString());
     }
 
     static boolean badge(TalkieFragment talk) {

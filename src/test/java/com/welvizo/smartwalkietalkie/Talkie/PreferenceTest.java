@@ -44,6 +44,12 @@ public class PreferenceTest extends AppTestBase {
         }
         for (int i = 0; i < KEYS.length; i++)
             assertEquals(KEYS[i], !DEFAULTS[i], stored.getBoolean(KEYS[i], DEFAULTS[i]));
+        // The photo animation toggle, off as stored, is switched on like the others.
+        ToggleButton photo = (ToggleButton) view(R.id.prefPhotoAnimationTb);
+        assertEquals("꺼짐", photo.getText().toString());
+        photo.performClick();
+        assertEquals("켜짐", photo.getText().toString());
+        assertTrue(stored.getBoolean("ShowPhotoAnimation", false));
 
         // Notice and question open the browser, language the system settings.
         view(R.id.prefNoticeBt).performClick();

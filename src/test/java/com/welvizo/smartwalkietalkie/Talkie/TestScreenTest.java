@@ -46,6 +46,8 @@ public class TestScreenTest extends AppTestBase {
         SeekBar slider = activity.findViewById(R.id.seekBar);
         slider.setProgress(4);
         assertEquals("48bps", text(R.id.txtBitrate));
+        // The bitrate bar maps its positions the same way, from 16 at the first one.
+        assertEquals(16, new BitrateControlSeekbar(activity).getProgress());
         activity.findViewById(R.id.btnPublish).performClick();
         assertEquals("중지", text(R.id.btnPublish));
         assertFalse(slider.isEnabled());

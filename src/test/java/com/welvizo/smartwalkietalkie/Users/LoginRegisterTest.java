@@ -1,17 +1,22 @@
 package com.welvizo.smartwalkietalkie.Users;
 
+import android.app.Fragment;
+import android.net.Uri;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.welvizo.smartwalkietalkie.Common.SharedPreferencesCache;
+import com.welvizo.smartwalkietalkie.Http.HttpRequestAsync;
+import com.welvizo.smartwalkietalkie.Http.HttpRequestParams;
 import com.welvizo.smartwalkietalkie.MainActivity;
 import com.welvizo.smartwalkietalkie.R;
 import com.welvizo.smartwalkietalkie.AppTestBase;
 import com.welvizo.smartwalkietalkie.Talkie.TalkieFragment;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.InetSocketAddress;
 
@@ -50,6 +55,13 @@ public class LoginRegisterTest extends AppTestBase {
             assertEquals(step[4], toast());
         }
         assertTrue(register.isAdded());
+
+        // The box opens the policy; leaving it with back is no agreement.
+        CheckBox agreement = form.findViewById(R.id.joinAgreementCb);
+        agreement.performClick();
+        shown(activity, PrivacyPolicyFragment.class).getDialog().onBackPressed();
+        runFor(100);
+        assertFalse(agreement.isChecked());
 
         click(form, R.id.joinAgreementBt);
         PrivacyPolicyFragment policy = shown(activity, PrivacyPolicyFragment.class);
@@ -102,7 +114,10 @@ public class LoginRegisterTest extends AppTestBase {
         // A server that answers 200 with an empty body.
         server.stop();
         HttpServer empty = HttpServer.create(new InetSocketAddress(host, 80), 0);
+        String[] seen = new String[2];
         empty.createContext("/", exchange -> {
+            seen[0] = exchange.getRequestURI().getRawPath();
+            seen[1] = exchange.getRequestHeaders().getFirst("X-Count");
             exchange.sendResponseHeaders(200, -1);
             exchange.close();
         });
@@ -111,6 +126,12 @@ public class LoginRegisterTest extends AppTestBase {
             type(login, R.id.loginPasswordEt, "secret1");
             click(login, R.id.loginLoginBt);
             waitToast(activity.getString(R.string.network_error));
+
+            // A whole URL whose host is then set keeps its escaped path; added headers are sent.
+            reply(l -> HttpRequestAsync.post(HttpRequestParams.getInstance().setUrl(Uri.parse("http://example.org/a%20b/c"))
+                    .setDomain(host).addHeader("X-Count", 5), l));
+            assertEquals("/a%20b/c", seen[0]);
+            assertEquals("5", seen[1]);
         } finally {
             empty.stop(0);
             server = StandInServer.start(host);
@@ -121,5 +142,18 @@ public class LoginRegisterTest extends AppTestBase {
         assertFalse(activity.isFinishing());
         click(login, R.id.loginCancelBt);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aLoginDialogRestoredAfterRecreationClosesWithoutItsListener() throws Exception {
+        ActivityController<MainActivity> controller = startMain();
+        shown(controller.get(), LoginFragment.class);
+        controller.recreate();
+        LoginFragment restored = null;
+        for (Fragment f : controller.get().getFragmentManager().getFragments())
+            if (f instanceof LoginFragment && field(f, "onDismissListener") == null) restored = (LoginFragment) f;
+        restored.dismiss();
+        runFor(300);
+        assertFalse(restored.isAdded());
     }
 }

@@ -57,6 +57,17 @@ public class NicknameTest extends AppTestBase {
             runUntil("user info in the channel", 5000, () -> other.ops.stream().map(Object::toString).anyMatch(op ->
                     op.contains("\"code\":34") && op.contains("\"id\":" + me.id) && op.contains("채널별명")));
 
+            // Closed before the server answers, its refusal of a stale key only shows the error.
+            dialog = openNicknameDialog();
+            ((EditText) dialog.getDialog().findViewById(R.id.nnNicknameEt)).setText("셋째이름");
+            UserEntity stale = SharedPreferencesCache.getCurrentUser();
+            stale.ifkey = "stale";
+            SharedPreferencesCache.setCurrentUser(stale);
+            dialog.getDialog().findViewById(R.id.nnOkbt).performClick();
+            dialog.getDialog().findViewById(R.id.nnCancelBt).performClick();
+            activity.getFragmentManager().executePendingTransactions();
+            waitToast(activity.getString(R.string.network_error));
+
             // Back on the talk screen the channel nickname is shown.
             view(R.id.prefCloseIb).performClick();
             runUntil("own name", 2000, () -> "채널별명".equals(text(R.id.tkMyNameTv)));

@@ -18,6 +18,7 @@ import com.welvizo.smartwalkietalkie.Talkie.PreferenceFragment;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -78,5 +79,23 @@ public class PhotoTest extends AppTestBase {
         runUntil("photo shown", 10000, () -> view(R.id.prefPhoto).getBackground() != empty);
         Bitmap shown = ((BitmapDrawable) view(R.id.prefPhoto).getBackground()).getBitmap();
         assertEquals(200, shown.getWidth());
+
+        // A picture handed back as it is goes up from the file its URI names, also when the
+        // screen is closed before the server answers.
+        String first = SharedPreferencesCache.getCurrentUser().user_picture;
+        prefs.onActivityResult(TakeFromCameraAndGallery.REQUEST_GALLERY_UPLOAD, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(saved)));
+        view(R.id.prefCloseIb).performClick();
+        activity.getFragmentManager().executePendingTransactions();
+        runUntil("uploaded after closing", 10000, () -> !first.equals(SharedPreferencesCache.getCurrentUser().user_picture));
+        runFor(1000);
+
+        // A refusal that comes after closing only shows the error.
+        me.ifkey = "wrong";
+        SharedPreferencesCache.setCurrentUser(me);
+        ShadowToast.reset();
+        openPreferences().onActivityResult(TakeFromCameraAndGallery.REQUEST_GALLERY_UPLOAD, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(saved)));
+        view(R.id.prefCloseIb).performClick();
+        activity.getFragmentManager().executePendingTransactions();
+        waitToast(activity.getString(R.string.network_failure));
     }
 }
