@@ -29,7 +29,6 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
 import com.welvizo.smartwalkietalkie.Common.BaseApplication;
 import com.welvizo.smartwalkietalkie.Common.MediaButtonIntentReceiver;
 import com.welvizo.smartwalkietalkie.Common.SharedPreferencesCache;
@@ -312,12 +311,7 @@ public class MainActivity extends Activity {
 							onError(404, result);
 						else {
 							Gson gson = new Gson();
-							ResponseMessageEntity res;
-							try {
-								res = gson.fromJson(result, ResponseMessageEntity.class);
-							} catch (JsonSyntaxException e) {
-								res = null; // not JSON, such as an error page
-							}
+							ResponseMessageEntity res = ResponseMessageEntity.parse(result);
 
 							if (res == null) {
 								onError(404, result);

@@ -218,17 +218,12 @@ public class BluetoothManager {
                 public void onReceive(final Context context, Intent intent) {
                     // Polls the profile state 1 s later on a worker thread, so the thread that
                     // delivers the broadcast is not blocked.
-                    new Thread(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            try {
-                                Thread.sleep(1000);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
-                            checkBluetoothConnection(context);
+                            checkBluetoothConnectionWithThread(context);
                         }
-                    }).start();
+                    }, 1000);
                 }
             };
         }

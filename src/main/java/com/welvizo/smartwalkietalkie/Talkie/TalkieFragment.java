@@ -34,7 +34,6 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.JsonSyntaxException;
 import com.google.gson.stream.JsonReader;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
@@ -1275,13 +1274,7 @@ public class TalkieFragment extends Fragment implements View.OnClickListener, Vi
                 // reported as error 404.
                 // Codes other than 200 and 411 go to onError with the server's code.
                 if (result != null && !result.equals("")) {
-                    Gson gson = new Gson();
-                    ResponseMessageEntity res;
-                    try {
-                        res = gson.fromJson(result, ResponseMessageEntity.class);
-                    } catch (JsonSyntaxException e) {
-                        res = null; // not JSON, such as an error page
-                    }
+                    ResponseMessageEntity res = ResponseMessageEntity.parse(result);
                     if (res == null) {
                         onError(404, result);
                     } else {

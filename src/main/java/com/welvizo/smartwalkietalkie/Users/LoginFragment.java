@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
 import com.welvizo.smartwalkietalkie.Common.BaseApplication;
 import com.welvizo.smartwalkietalkie.Common.SharedPreferencesCache;
 import com.welvizo.smartwalkietalkie.General.DialogDismissListener;
@@ -95,13 +94,7 @@ public class LoginFragment extends DialogFragment implements View.OnClickListene
                     onError(404, jsonobject);
                     return;
                 }
-                Gson g = new Gson();
-                ResponseMessageEntity res;
-                try {
-                    res = g.fromJson(jsonobject, ResponseMessageEntity.class);
-                } catch (JsonSyntaxException e) {
-                    res = null; // not JSON, such as an error page
-                }
+                ResponseMessageEntity res = ResponseMessageEntity.parse(jsonobject);
                 if (res == null) {
                     onError(404, jsonobject);
                     return;
