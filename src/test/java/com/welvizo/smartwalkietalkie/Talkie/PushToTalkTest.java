@@ -29,10 +29,13 @@ public class PushToTalkTest extends AppTestBase {
             TextView counter = talk.getView().findViewById(R.id.tkUsersCounterBt);
             runUntil("in the channel", 10000, () -> "접속자 2".equals(counter.getText().toString()));
 
-            // The other member holds the channel: 20 is answered with 22.
-            press(mic, MotionEvent.ACTION_DOWN);
-            runFor(50);
-            assertEquals(StateEnum.REQUEST, talk.micView.getState());
+            // The other member holds the channel: 20 is answered with 22 (held back until the
+            // request state is seen, as a quick answer could come within the first run).
+            synchronized (field(server, "rooms")) {
+                press(mic, MotionEvent.ACTION_DOWN);
+                runFor(50);
+                assertEquals(StateEnum.REQUEST, talk.micView.getState());
+            }
             waitToast("이미 키 잡은 사람이 있습니다.");
             assertEquals(StateEnum.WAIT, talk.micView.getState());
 
