@@ -37,6 +37,7 @@ import com.welvizo.smartwalkietalkie.General.DialogDismissListener;
 import com.welvizo.smartwalkietalkie.General.WsLog;
 import com.welvizo.smartwalkietalkie.General.WsStringUtil;
 import com.welvizo.smartwalkietalkie.Http.HttpRequestAsync;
+import com.welvizo.smartwalkietalkie.Http.ResponseCodes;
 import com.welvizo.smartwalkietalkie.Http.ResponseMessageEntity;
 import com.welvizo.smartwalkietalkie.Receiver.NetworkStateReceiver;
 import com.welvizo.smartwalkietalkie.Receiver.WtCallReceiver;
@@ -319,7 +320,7 @@ public class MainActivity extends Activity {
 								// Code 200 carries the user JSON in msg, 203 asks for manual
 								// login, and 405 blocks the app until the user confirms exit.
 								switch (res.code) {
-									case 200:
+									case ResponseCodes.CodeOk:
 										UserEntity resultUser = gson.fromJson(res.msg, UserEntity.class);
 										// Copies the stored password onto the returned user so
 										// setCurrentUser keeps it cached.
@@ -333,7 +334,7 @@ public class MainActivity extends Activity {
 											startFragment();
 										}
 										break;
-									case 203:
+									case ResponseCodes.CodeSelectNone:
 										showLoginFragment();
 										break;
 									case 405:
@@ -407,7 +408,7 @@ public class MainActivity extends Activity {
                     // Message codes: 400 restarts, 404 exits, and 101 shows message.obj as a
                     // String with restart and exit choices.
                     switch (message.what) {
-                        case 400:
+                        case BaseApplication.MainHandler_Restart:
                             ret = true;
                             WsLog.i("MainHandler_Restart");
                             // Only the first 400 restarts; later ones just show a toast.
@@ -422,7 +423,7 @@ public class MainActivity extends Activity {
                             isRestarting = true;
                             restart();
                             break;
-                        case 404: {
+                        case BaseApplication.MainHandler_Destroy: {
                             ret = true;
                             // Unlike 400, a repeated 404 still calls destroy() after the toast.
                             if(isDestroying) {
@@ -431,7 +432,7 @@ public class MainActivity extends Activity {
                             isDestroying = true;
                             destroy(); }
                             break;
-                        case 101: {
+                        case BaseApplication.MainHandler_Dialog_Restart: {
                             ret = true;
                             AlertDialog.Builder alert = new AlertDialog.Builder(MainActivity.this);
                             alert.setMessage((String) message.obj);
@@ -455,7 +456,7 @@ public class MainActivity extends Activity {
                             // Dismissal also follows both button clicks, so on API 17+ restartApp
                             // runs after restart() or destroy() as well; isRestarting after confirm
                             // and isDestroying after cancel make its 400 only show a toast.
-                            if (android.os.Build.VERSION.SDK_INT >= 17) {
+                            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
                                 alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                     @Override
                                     public void onDismiss(DialogInterface dialogInterface) {

@@ -136,11 +136,11 @@ public class HeadsetStateBroadcastReceiver extends BroadcastReceiver {
      */
     public String ConnectedDevice(int connectDevice){
         String connetedDevice="";
-        if(connectDevice==0) connetedDevice="";
-        else if(connectDevice==1)   connetedDevice="";
-        else if(connectDevice==2)   connetedDevice="이어폰";
-        else if(connectDevice==3)   connetedDevice="이어폰";
-        else if(connectDevice==4)   connetedDevice="알수 없는 장치";
+        if(connectDevice==DEVICE_EMPTY) connetedDevice="";
+        else if(connectDevice==DEVICE_BT_HEADSET)   connetedDevice="";
+        else if(connectDevice==DEVICE_EARPHONE)   connetedDevice="이어폰";
+        else if(connectDevice==DEVICE_MICROPHONE)   connetedDevice="이어폰";
+        else if(connectDevice==DEVICE_UNKNOWN)   connetedDevice="알수 없는 장치";
         return connetedDevice;
     }
 

@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.welvizo.smartwalkietalkie.Common.BaseApplication;
 import com.welvizo.smartwalkietalkie.Http.HttpRequestAsync;
+import com.welvizo.smartwalkietalkie.Http.ResponseCodes;
 import com.welvizo.smartwalkietalkie.Http.ResponseMessageEntity;
 import com.welvizo.smartwalkietalkie.R;
 
@@ -123,7 +124,7 @@ public class ChannelCreationFragment extends DialogFragment implements View.OnCl
                         // value and returns focus to the number field. Anything else shows the
                         // generic error.
                         switch (res.code) {
-                            case 200:
+                            case ResponseCodes.CodeOk:
                                 int channelId = Integer.parseInt(res.msg);
                                 if (channelId > 0) {
                                     // Uses the application context so the toast outlives this
@@ -143,7 +144,7 @@ public class ChannelCreationFragment extends DialogFragment implements View.OnCl
                                     onError(202, result);
                                 }
                                 break;
-                            case 202:
+                            case ResponseCodes.CodeInsertionExist:
                                 // A dialog closed in the meantime has nothing to ask.
                                 if (getActivity() == null)
                                     break;

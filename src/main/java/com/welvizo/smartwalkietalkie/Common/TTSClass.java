@@ -49,7 +49,7 @@ public class TTSClass implements TextToSpeech.OnInitListener {
 	 */
 	public void speech(String msg) {
 		if (!WtCallReceiver.isOnCall()) {
-				if (android.os.Build.VERSION.SDK_INT >= 21) {
+				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 		    		ttsGreater21(msg);
 				} else {
 					ttsUnder20(msg);

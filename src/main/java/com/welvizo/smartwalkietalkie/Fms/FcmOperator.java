@@ -10,6 +10,7 @@ import com.welvizo.smartwalkietalkie.Common.SharedPreferencesCache;
 import com.welvizo.smartwalkietalkie.General.WsLog;
 import com.welvizo.smartwalkietalkie.Http.HttpRequestAsync;
 import com.welvizo.smartwalkietalkie.Http.HttpRequestParams;
+import com.welvizo.smartwalkietalkie.Http.ResponseCodes;
 import com.welvizo.smartwalkietalkie.Http.ResponseMessageEntity;
 import com.welvizo.smartwalkietalkie.Users.UserEntity;
 
@@ -67,13 +68,13 @@ public class FcmOperator {
                 ResponseMessageEntity res = gson.fromJson(result, ResponseMessageEntity.class);
                 // A body that parses to null falls back to 404; any non-200 code is passed on as
                 // is.
-                if (res == null || res.code != 200) {
+                if (res == null || res.code != ResponseCodes.CodeOk) {
                     onError(res != null ? res.code : 404, result);
                     return;
                 }
 
                 switch (res.code) {
-                    case 200:
+                    case ResponseCodes.CodeOk:
                         break;
                     default:
                         onError(res.code, result);

@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Process;
 
+import com.welvizo.smartwalkietalkie.Common.GlobalVars;
 import com.welvizo.smartwalkietalkie.General.WsLog;
 
 import java.io.IOException;
@@ -396,7 +397,7 @@ public class AACRecorder implements AudioRecorder {
             }
 
             // A factor of 1.0 leaves the size unchanged.
-            int bufferRate = (int)(wrmMinSz * 1.0f);
+            int bufferRate = (int)(wrmMinSz * GlobalVars.EncodeBuffersizeMultiplier);
 
             result = bufferRate;
 

@@ -394,7 +394,7 @@ public class AacMediaController implements AudioRecorder, AudioPlayer {
      * Returns that rate, or -1.
      */
     int findAudioRecorder() {
-        int[] mSampleRates = new int[] { 44100 };
+        int[] mSampleRates = new int[] { PcmSamplerate };
         int SRate=-1;
         for (int rate : mSampleRates) { //add the rates you wish to check against
             try {

@@ -2,6 +2,8 @@ package com.welvizo.smartwalkietalkie.MediaControl;
 
 import android.media.AudioFormat;
 
+import com.welvizo.smartwalkietalkie.Common.GlobalVars;
+
 /**
  * Mutable settings. Every setter returns this, so calls can be chained.
  */
@@ -10,12 +12,12 @@ public class EncodeConfig {
     /**
      * AacMediaController uses this as the codec and AudioTrack rate.
      */
-    int sampleRate = 11025;
+    int sampleRate = GlobalVars.EncodeSamplerate;
     /**
      * In kbit/s. Users multiply by 1024, so 12 gives 12288 bit/s.
      */
-    int bitrate = 12;
-    float quiality = -0.1f;
+    int bitrate = GlobalVars.EncodeBitrate;
+    float quiality = GlobalVars.EncodeQuiality;
     int channels = 1;
     int channelSamples = 1152;
     /**

@@ -5,6 +5,7 @@ import android.media.AudioRecord;
 import android.media.MediaRecorder.AudioSource;
 import android.os.Handler;
 
+import com.welvizo.smartwalkietalkie.Common.GlobalVars;
 import com.welvizo.smartwalkietalkie.General.WsLog;
 import com.welvizo.smartwalkietalkie.Util.Lame;
 
@@ -52,14 +53,14 @@ public class Mp3Recorder implements AudioRecorder {
 		// Resuming from pause (state 2) reuses the running thread and only restarts the
 		// AudioRecord. Any other start spawns a new thread.
 		if (recordThread == null || !recordThread.isRun || !isRecording()) {
-			if (state == 2) {
+			if (state == State_Paused) {
 				if (audioRecord == null) {
 					initAudioRecord();
 				}
 
 				if (audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING)
 					audioRecord.startRecording();
-				state = 3;
+				state = State_Recording;
 			} else {
 				if (config == null)
 					config = new EncodeConfig();
@@ -72,14 +73,14 @@ public class Mp3Recorder implements AudioRecorder {
 
 	@Override
 	public void stopRecord() {
-		state = 1;
+		state = State_Stopped;
 		if (recordThread != null) {
 			recordThread.stopRun();
 		}
 	}
 
 	public void pauseRecord() {
-		state = 2;
+		state = State_Paused;
 		if (recordThread != null) {
 			recordThread.pause();
 		}
@@ -135,7 +136,7 @@ public class Mp3Recorder implements AudioRecorder {
 							}
 						}
 						// While paused, without a mic, or not yet capturing, poll every 100 ms instead of reading.
-						if( state == 2 || audioRecord == null || audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING){
+						if( state == State_Paused || audioRecord == null || audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING){
 							try {
 								Thread.sleep(100);
 							}catch (Exception e){
@@ -236,7 +237,7 @@ public class Mp3Recorder implements AudioRecorder {
 
 	private int initAudioRecord()
 	{
-		int optimalFrameRateInHz = 44100;
+		int optimalFrameRateInHz = PcmSamplerate;
 
 		int minInternalBufferSize = AudioRecord.getMinBufferSize(
 				optimalFrameRateInHz,
@@ -253,7 +254,7 @@ public class Mp3Recorder implements AudioRecorder {
 				mHandler.sendEmptyMessage(MSG_ERROR_GET_MIN_BUFFERSIZE);
 			}
 		} else {
-			recordingBufferSize = (int)(minInternalBufferSize * 1);
+			recordingBufferSize = (int)(minInternalBufferSize * GlobalVars.EncodeBuffersizeMultiplier);
 
 			if (audioRecord != null){
 				// An existing recorder is restarted rather than recreated.

@@ -40,7 +40,7 @@ public class WtCallReceiver extends PhonecallReceiver {
 	public static boolean isOnCall() {
 		TelephonyManager manager = (TelephonyManager) BaseApplication.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
 		WsLog.v("0=idle:" + manager.getCallState());
-		return manager.getCallState() != 0;
+		return manager.getCallState() != TelephonyManager.CALL_STATE_IDLE;
 	}
 
 	public static void setIsOnCall(boolean isOnCall2) {

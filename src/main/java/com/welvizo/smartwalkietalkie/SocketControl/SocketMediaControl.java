@@ -101,7 +101,7 @@ public class SocketMediaControl {
 			playerSocket = null;
 		}
 		String ip = GlobalVars.Domain;
-		int port = 9076;
+		int port = GlobalVars.SocketRecievePort;
         	if(playerSocket==null) {
         		playerSocket = new Socket(ip, port);
         	}
@@ -124,7 +124,7 @@ public class SocketMediaControl {
 			// opens that one before.
 			if(playerSocket==null || playerSocket.isClosed())
 				startPlaySocket();
-			chatSocket = new Socket(GlobalVars.Domain,9056);
+			chatSocket = new Socket(GlobalVars.Domain,GlobalVars.SocketChatPort);
 			writer = new BufferedWriter(new OutputStreamWriter(chatSocket.getOutputStream()));
 			reader = new BufferedReader(new InputStreamReader(chatSocket.getInputStream()));
 			startOpReader(); 

@@ -34,6 +34,7 @@ import com.welvizo.smartwalkietalkie.Entities.PreferenceEntity;
 import com.welvizo.smartwalkietalkie.General.TakeFromCameraAndGallery;
 import com.welvizo.smartwalkietalkie.General.WsLog;
 import com.welvizo.smartwalkietalkie.Http.HttpRequestAsync;
+import com.welvizo.smartwalkietalkie.Http.ResponseCodes;
 import com.welvizo.smartwalkietalkie.Http.ResponseMessageEntity;
 import com.welvizo.smartwalkietalkie.MainActivity;
 import com.welvizo.smartwalkietalkie.R;
@@ -301,7 +302,7 @@ public class PreferenceFragment extends Fragment implements View.OnClickListener
 
             switch (requestCode) {
 
-                case 13432:// 사진 선택읍 선택하면 crop을 호출해준다.
+                case TakeFromCameraAndGallery.REQUEST_GALLERY:// 사진 선택읍 선택하면 crop을 호출해준다.
                     try {
                         // call the standard crop action intent (the user device
                         // may not support it)
@@ -332,7 +333,7 @@ public class PreferenceFragment extends Fragment implements View.OnClickListener
                         toast.show();
                     }
                     break;
-                case 13431:
+                case TakeFromCameraAndGallery.REQUEST_CAMERA:
 
                     // Nothing happens when no URI can be resolved.
                     Uri uri = mCameraPicture.getResultUri(data);
@@ -354,15 +355,15 @@ public class PreferenceFragment extends Fragment implements View.OnClickListener
                     }
                     break;
 
-                case 13434:
+                case TakeFromCameraAndGallery.REQUEST_CROP:
                     // This path comes from mCameraPicture's own temp file rather than from the
                     // intent data.
                     String path = mCameraPicture.getTempFile();
                     uploadPicture(path);
 
                     break;
-                case 13435:
-                case 13436:
+                case TakeFromCameraAndGallery.REQUEST_CAMERA_UPLOAD:
+                case TakeFromCameraAndGallery.REQUEST_GALLERY_UPLOAD:
                     // Both codes upload the file the resolved URI names. Nothing happens when it is
                     // null.
                     Uri resultUri = mCameraPicture.getResultUri(data);
@@ -392,7 +393,7 @@ public class PreferenceFragment extends Fragment implements View.OnClickListener
             public void onSuccess(String jsonMessage) {
                 ResponseMessageEntity resultmsg = new GsonBuilder().create().fromJson(jsonMessage, ResponseMessageEntity.class);
                 // A reply that parses but has a code other than 200 is handled as a failure.
-                if (resultmsg.code != 200) {
+                if (resultmsg.code != ResponseCodes.CodeOk) {
                     onFail(jsonMessage);
                 } else {
                     UserEntity currentUser = SharedPreferencesCache.getCurrentUser();

@@ -60,6 +60,7 @@ import com.welvizo.smartwalkietalkie.General.CreateProgressDialog;
 import com.welvizo.smartwalkietalkie.General.WsLog;
 import com.welvizo.smartwalkietalkie.General.WsTraffic;
 import com.welvizo.smartwalkietalkie.Http.HttpRequestAsync;
+import com.welvizo.smartwalkietalkie.Http.ResponseCodes;
 import com.welvizo.smartwalkietalkie.Http.ResponseMessageEntity;
 import com.welvizo.smartwalkietalkie.Individual.IndividualClass;
 import com.welvizo.smartwalkietalkie.Individual.IndividualFragment;
@@ -70,6 +71,7 @@ import com.welvizo.smartwalkietalkie.Receiver.EarphoneIntentReceiver;
 import com.welvizo.smartwalkietalkie.Receiver.NetworkStateReceiver;
 import com.welvizo.smartwalkietalkie.Receiver.WtCallReceiver;
 import com.welvizo.smartwalkietalkie.SocketControl.OnOpeaterListener;
+import com.welvizo.smartwalkietalkie.SocketControl.OperaterCode;
 import com.welvizo.smartwalkietalkie.SocketControl.OperatorEntity;
 import com.welvizo.smartwalkietalkie.SocketControl.SocketMediaControl;
 import com.welvizo.smartwalkietalkie.Units.MicView;
@@ -111,9 +113,9 @@ public class TalkieFragment extends Fragment implements View.OnClickListener, Vi
                     public void run() {
                         try {
                             if (emergencyCall) {
-                                SocketMediaControl.socketInstence().sendOp(SocketMediaControl.buildOpStr(42, false));
+                                SocketMediaControl.socketInstence().sendOp(SocketMediaControl.buildOpStr(OperaterCode.OpEmergencyFinished, false));
                             } else
-                                SocketMediaControl.socketInstence().sendOp(SocketMediaControl.buildOpStr(12, false));
+                                SocketMediaControl.socketInstence().sendOp(SocketMediaControl.buildOpStr(OperaterCode.OpPublishFinished, false));
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -416,87 +418,87 @@ public class TalkieFragment extends Fragment implements View.OnClickListener, Vi
             switch (op.code) {
                 // Every reply that settles a pending request removes timeout message 0. Codes 13,
                 // 14, 32-35, 51 and 52 leave it armed.
-                case 21: {
+                case OperaterCode.OpPublishPermitted: {
                     if (publishRequestTimeoutHandler != null) {
                         publishRequestTimeoutHandler.removeMessages(0);
                     }
                     startPublishing();
                     break;
                 }
-                case 43: {
+                case OperaterCode.OpEmergencyPermitted: {
                     if (publishRequestTimeoutHandler != null) {
                         publishRequestTimeoutHandler.removeMessages(0);
                     }
                     startEmergencyCall();
                     break;
                 }
-                case 44:
-                case 22: {
+                case OperaterCode.OpEmergencyRejected:
+                case OperaterCode.OpPublishRejected: {
                     if (publishRequestTimeoutHandler != null) {
                         publishRequestTimeoutHandler.removeMessages(0);
                     }
-                    if (44 == op.code)
+                    if (OperaterCode.OpEmergencyRejected == op.code)
                         onEmergencyRejected();
                     else
                         onPublishRejected();
                     break;
                 }
-                case 19: {
+                case OperaterCode.OpPublishTimeRemain: {
                     if (publishRequestTimeoutHandler != null) {
                         publishRequestTimeoutHandler.removeMessages(0);
                     }
                     onPublishTimeRemain(op);
                     break;
                 }
-                case 41: {
+                case OperaterCode.OpEmergencyCall: {
                     if (publishRequestTimeoutHandler != null) {
                         publishRequestTimeoutHandler.removeMessages(0);
                     }
                     onEmergencyReceived(op);
                     break;
                 }
-                case 42: {
+                case OperaterCode.OpEmergencyFinished: {
                     if (publishRequestTimeoutHandler != null) {
                         publishRequestTimeoutHandler.removeMessages(0);
                     }
                     onEmergencyReceiveFinished(op);
                     break;
                 }
-                case 14:
+                case OperaterCode.OpPublicationUnderway:
                     startSubscribe(op);
                     break;
-                case 12: {
+                case OperaterCode.OpPublishFinished: {
                     if (publishRequestTimeoutHandler != null) {
                         publishRequestTimeoutHandler.removeMessages(0);
                     }
                     stopSubscribe();
                     break;
                 }
-                case 11: {
+                case OperaterCode.OpPublishStarted: {
                     if (publishRequestTimeoutHandler != null) {
                         publishRequestTimeoutHandler.removeMessages(0);
                     }
                     startSubscribe(op);
                     break;
                 }
-                case 13:
+                case OperaterCode.OpPublishInterrupted:
                     onPublishInterruptReceived();
                     break;
-                case 32:
+                case OperaterCode.OpUserNumbersInChannel:
                     ((Button) getView().findViewById(R.id.tkUsersCounterBt)).setText(getString(R.string.UserCountInChannel) + op.chUs);
                     break;
-                case 33:
+                case OperaterCode.OpUsersInfoInChannel:
                     onUsersInfoReceived(op);
                     break;
-                case 34:
-                case 35:
+                case OperaterCode.OpUserEnterChannel:
+                case OperaterCode.OpUserLeaveChannel:
                     animationMember(op);
                     break;
-                case 52:
+                case OperaterCode.OpIndividualRequest:
                     onIndividualRequest(op);
                     break;
 
-                case 51:
+                case OperaterCode.OpIndividualUserList:
                     onIndividualUserListReceived(op);
                     break;
 
@@ -763,7 +765,7 @@ public class TalkieFragment extends Fragment implements View.OnClickListener, Vi
                     @Override
                     public void run() {
                         OperatorEntity op = new OperatorEntity();
-                        op.code = 20;
+                        op.code = OperaterCode.OpPublishRequest;
 
                         // Speed, Bluetooth and earphone data are sent only when showMySpeed is on.
                         // blu and ear are set only when true, and listeners treat null as false.
@@ -822,7 +824,7 @@ public class TalkieFragment extends Fragment implements View.OnClickListener, Vi
                     @Override
                     public void run() {
                         OperatorEntity op = new OperatorEntity();
-                        op.code = 41;
+                        op.code = OperaterCode.OpEmergencyCall;
 
                         if (SharedPreferencesCache.getPreference().showMySpeed) {
                             op.spd = "" + LocationSpeed.getInstance().getSpeed();
@@ -867,7 +869,7 @@ public class TalkieFragment extends Fragment implements View.OnClickListener, Vi
             WsLog.w("통화중 start publish");
             if (micView.getState() == MicView.StateEnum.REQUEST || micView.getState() == MicView.StateEnum.TALKING) {
                 micView.setState(MicView.StateEnum.WAIT, true);
-                SocketMediaControl.socketInstence().sendOpInThread(SocketMediaControl.buildOpStr(13, false));
+                SocketMediaControl.socketInstence().sendOpInThread(SocketMediaControl.buildOpStr(OperaterCode.OpPublishInterrupted, false));
             }
         } else {
             micView.setState(MicView.StateEnum.TALKING, true);
@@ -925,7 +927,7 @@ public class TalkieFragment extends Fragment implements View.OnClickListener, Vi
 
         // Pausing the recorder and sending the release are socket work, so they run off the main
         // thread. The view updates below do not wait for them, so the release code is taken here.
-        final int releaseCode = emergencyCall ? 42 : 12;
+        final int releaseCode = emergencyCall ? OperaterCode.OpEmergencyFinished : OperaterCode.OpPublishFinished;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1077,7 +1079,7 @@ public class TalkieFragment extends Fragment implements View.OnClickListener, Vi
         // message overwrites them.
         if (subscribeCountdownHandler == null)
             subscribeCountdownHandler = new Handler(new Handler.Callback() {
-                int remain = 60;
+                int remain = GlobalVars.PublishLimitTime;
                 // This field shadows the method parameter. It is only set by what-3 messages, so
                 // it holds the op of the latest startSubscribeTimeoutHandler call.
                 OperatorEntity op;
@@ -1279,7 +1281,7 @@ public class TalkieFragment extends Fragment implements View.OnClickListener, Vi
                         onError(404, result);
                     } else {
                         switch (res.code) {
-                            case 200:
+                            case ResponseCodes.CodeOk:
                                 {
                                     // The channel id is stored as a string, and the globals change
                                     // only on a 200 reply. startSocket comes after they are set.
@@ -1309,7 +1311,7 @@ public class TalkieFragment extends Fragment implements View.OnClickListener, Vi
                                     ((AutoFitTextView) getView().findViewById(R.id.tkMyNameTv)).setText(nickname);
                                 }
                                 break;
-                            case 411:
+                            case ResponseCodes.CodeChannelIsFull:
                                 AlertDialog.Builder alert;
                                 alert = new AlertDialog.Builder(getActivity());
 
@@ -1500,7 +1502,7 @@ public class TalkieFragment extends Fragment implements View.OnClickListener, Vi
 
         if (publishCountdownHandler == null)
             publishCountdownHandler = new Handler(new Handler.Callback() {
-                int remain = 60;
+                int remain = GlobalVars.PublishLimitTime;
 
                 @Override
                 public boolean handleMessage(Message message) {
@@ -1510,11 +1512,11 @@ public class TalkieFragment extends Fragment implements View.OnClickListener, Vi
                     // remain is computed before talkTimes is incremented. The first tick, 1 s
                     // after the start, reports 60, and the tick at about 61 s reaches 0 and ends
                     // the talk.
-                    remain = 60 - talkTimes;
+                    remain = GlobalVars.PublishLimitTime - talkTimes;
                     talkTimes++;
 
                     if (remain <= 0) {
-                        remain = 60;
+                        remain = GlobalVars.PublishLimitTime;
                         if (emergencyCall)
                             stopEmergencyCall();
                         else
@@ -1523,7 +1525,7 @@ public class TalkieFragment extends Fragment implements View.OnClickListener, Vi
                         stopPublishTimeoutHandler();
                     } else {
                         OperatorEntity op = new OperatorEntity();
-                        op.code = 19;
+                        op.code = OperaterCode.OpPublishTimeRemain;
                         op.time = remain;
                         op.cid = "" + GlobalVars.ChannelId;
                         // This code-19 broadcast is what listeners receive in onPublishTimeRemain.
@@ -1875,7 +1877,7 @@ public class TalkieFragment extends Fragment implements View.OnClickListener, Vi
             public boolean handleMessage(Message message) {
                 boolean returnValue = true;
                 switch (message.what) {
-                    case 1:
+                    case WtCallReceiver.CallEvent_CallStarted:
                         if (micView != null) {
                             switch (micView.getState()) {
                                 case TALKING:
@@ -1883,7 +1885,7 @@ public class TalkieFragment extends Fragment implements View.OnClickListener, Vi
 
                                     // During a call, code 13 is sent before stopPublishing, so the
                                     // server is told first and then the normal release is sent.
-                                    SocketMediaControl.socketInstence().sendOpInThread(SocketMediaControl.buildOpStr(13, false));
+                                    SocketMediaControl.socketInstence().sendOpInThread(SocketMediaControl.buildOpStr(OperaterCode.OpPublishInterrupted, false));
                                     if (emergencyCall)
                                         stopEmergencyCall();
                                     else
@@ -1905,7 +1907,7 @@ public class TalkieFragment extends Fragment implements View.OnClickListener, Vi
                         break;
                     // Only playback resumes after a call, after 1 s on a worker thread. A talk
                     // ended by the call is not restarted.
-                    case 2:
+                    case WtCallReceiver.CallEvent_CallEnded:
                         BluetoothManager.btInstance().checkBluetoothConnectionWithThread(getActivity());
                         switch (micView.getState()) {
                             case HEARING: {
@@ -2104,7 +2106,7 @@ public class TalkieFragment extends Fragment implements View.OnClickListener, Vi
         if (GlobalVars.ChannelId.isEmpty()) {
             Toast.makeText(getActivity(), "채널에 입장해주세요", Toast.LENGTH_SHORT).show();
         } else {
-            SocketMediaControl.socketInstence().sendOpInThread(SocketMediaControl.buildOpStr(33, false));
+            SocketMediaControl.socketInstence().sendOpInThread(SocketMediaControl.buildOpStr(OperaterCode.OpUsersInfoInChannel, false));
         }
     }
 
@@ -2115,7 +2117,7 @@ public class TalkieFragment extends Fragment implements View.OnClickListener, Vi
         if (GlobalVars.ChannelId.isEmpty()) {
             Toast.makeText(getActivity(), "채널에 입장해주세요", Toast.LENGTH_SHORT).show();
         } else {
-            SocketMediaControl.socketInstence().sendOpInThread(SocketMediaControl.buildOpStr(51, true));
+            SocketMediaControl.socketInstence().sendOpInThread(SocketMediaControl.buildOpStr(OperaterCode.OpIndividualUserList, true));
         }
     }
 
@@ -2144,7 +2146,7 @@ public class TalkieFragment extends Fragment implements View.OnClickListener, Vi
             ((TextView) getView().findViewById(R.id.tkChannelNameTv)).setText(IndividualClass.buildChannelTitle(curUser));
             ((TextView) getView().findViewById(R.id.tkUsersCounterBt)).setText("");
 
-            OperatorEntity op = new OperatorEntity(52);
+            OperatorEntity op = new OperatorEntity(OperaterCode.OpIndividualRequest);
             op.cid = cid;
             op.indiUid = destUser.id;
 
@@ -2194,7 +2196,7 @@ public class TalkieFragment extends Fragment implements View.OnClickListener, Vi
         new Thread(new Runnable() {
             @Override
             public void run() {
-                OperatorEntity mediaOp = new OperatorEntity(2);
+                OperatorEntity mediaOp = new OperatorEntity(OperaterCode.OpRecieverInfo);
                 mediaOp.cid = op.cid;
                 try {
                     SocketMediaControl.socketInstence().sendOp(SocketMediaControl.socketInstence().getMediaSocket(),
@@ -2217,7 +2219,7 @@ public class TalkieFragment extends Fragment implements View.OnClickListener, Vi
             }
         }).start();
 
-        OperatorEntity chatOp = new OperatorEntity(1);
+        OperatorEntity chatOp = new OperatorEntity(OperaterCode.OpUserInfo);
         chatOp.cid = op.cid;
         SocketMediaControl.socketInstence().sendOpInThread(SocketMediaControl.buildOpStr(chatOp, true));
 

@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.welvizo.smartwalkietalkie.Common.GlobalVars;
 import com.welvizo.smartwalkietalkie.Common.TrafficCalcTread;
+import com.welvizo.smartwalkietalkie.MediaControl.Mp3Recorder;
 import com.welvizo.smartwalkietalkie.R;
 import com.welvizo.smartwalkietalkie.shout.Config;
 import com.welvizo.smartwalkietalkie.shout.IcecastPlayer;
@@ -151,29 +152,29 @@ public class TestFragment extends Fragment implements View.OnClickListener {
                 @Override
                 public void handleMessage (Message msg) {
                     switch (msg.what) {
-                        case 0:
+                        case Mp3Recorder.MSG_REC_STARTED:
                             TestFragment.this.status.setText("Streaming");
                             break;
-                        case 1:
+                        case Mp3Recorder.MSG_REC_STOPPED:
                             TestFragment.this.status.setText("");
                             break;
-                        case 2:
+                        case Mp3Recorder.MSG_ERROR_GET_MIN_BUFFERSIZE:
                             TestFragment.this.status.setText("");
                             Toast.makeText(getActivity(),"MSG_ERROR_GET_MIN_BUFFERSIZE", Toast.LENGTH_LONG).show();
                             break;
-                        case 4:
+                        case Mp3Recorder.MSG_ERROR_REC_START:
                             TestFragment.this.status.setText("");
                             Toast.makeText(getActivity(),"Can not startPlay recording", Toast.LENGTH_LONG).show();
                             break;
-                        case 5:
+                        case Mp3Recorder.MSG_ERROR_AUDIO_RECORD:
                             TestFragment.this.status.setText("");
                             Toast.makeText(getActivity(),"Error audio record", Toast.LENGTH_LONG).show();
                             break;
-                        case 6:
+                        case Mp3Recorder.MSG_ERROR_AUDIO_ENCODE:
                             TestFragment.this.status.setText("");
                             Toast.makeText(getActivity(),"Error audio encode", Toast.LENGTH_LONG).show();
                             break;
-                        case 7:
+                        case Mp3Recorder.MSG_ERROR_STREAM_INIT:
                             TestFragment.this.status.setText("");
                             Toast.makeText(getActivity(),"Can not setListener stream", Toast.LENGTH_LONG).show();
                             break;

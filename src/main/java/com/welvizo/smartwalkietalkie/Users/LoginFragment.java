@@ -16,6 +16,7 @@ import com.welvizo.smartwalkietalkie.Common.BaseApplication;
 import com.welvizo.smartwalkietalkie.Common.SharedPreferencesCache;
 import com.welvizo.smartwalkietalkie.General.DialogDismissListener;
 import com.welvizo.smartwalkietalkie.Http.HttpRequestAsync;
+import com.welvizo.smartwalkietalkie.Http.ResponseCodes;
 import com.welvizo.smartwalkietalkie.Http.ResponseMessageEntity;
 import com.welvizo.smartwalkietalkie.R;
 
@@ -100,7 +101,7 @@ public class LoginFragment extends DialogFragment implements View.OnClickListene
                     return;
                 }
                 switch(res.code){
-                    case 200:
+                    case ResponseCodes.CodeOk:
                         CheckBox cb = (CheckBox) getView().findViewById(R.id.loginAutoLoginCb);
                         if(cb.isChecked()) {
                             SharedPreferencesCache.setData("AutoLogin", "true");
@@ -134,7 +135,7 @@ public class LoginFragment extends DialogFragment implements View.OnClickListene
                         build.setMessage("앱을 실행할 수 없습니다.");
                         build.show();
                         break;
-                    case 203:
+                    case ResponseCodes.CodeSelectNone:
                         AlertDialog.Builder build2 = new AlertDialog.Builder(LoginFragment.this.getActivity());
                         build2.setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                             @Override

@@ -14,6 +14,7 @@ import com.welvizo.smartwalkietalkie.Common.GlobalVars;
 import com.welvizo.smartwalkietalkie.Common.OnCompleteListener;
 import com.welvizo.smartwalkietalkie.Common.SharedPreferencesCache;
 import com.welvizo.smartwalkietalkie.Http.HttpRequestAsync;
+import com.welvizo.smartwalkietalkie.Http.ResponseCodes;
 import com.welvizo.smartwalkietalkie.Http.ResponseMessageEntity;
 import com.welvizo.smartwalkietalkie.R;
 import com.welvizo.smartwalkietalkie.SocketControl.SocketMediaControl;
@@ -139,7 +140,7 @@ public class NicknameChangeFragment extends DialogFragment implements View.OnCli
 								onError(404,result);
 							else
 								switch(res.code){
-								case 200:
+								case ResponseCodes.CodeOk:
 									
 									UserEntity currentUser = SharedPreferencesCache.getCurrentUser();
 									currentUser.user_nickname = nick;

@@ -15,6 +15,7 @@ import com.google.gson.Gson;
 import com.welvizo.smartwalkietalkie.Common.BaseApplication;
 import com.welvizo.smartwalkietalkie.Common.SharedPreferencesCache;
 import com.welvizo.smartwalkietalkie.Http.HttpRequestAsync;
+import com.welvizo.smartwalkietalkie.Http.ResponseCodes;
 import com.welvizo.smartwalkietalkie.Http.ResponseMessageEntity;
 import com.welvizo.smartwalkietalkie.R;
 
@@ -152,7 +153,7 @@ public class RegisterFragment extends DialogFragment implements View.OnClickList
 												onError(404,result);
 											else
 												switch(res.code){
-												case 200:
+												case ResponseCodes.CodeOk:
 													UserEntity resultUser = gson.fromJson(res.msg, UserEntity.class); 
 													if(resultUser.id == 0)
 														onError(202, result);
@@ -166,7 +167,7 @@ public class RegisterFragment extends DialogFragment implements View.OnClickList
 														dismiss();
 													}
 													break;
-												case 202:
+												case ResponseCodes.CodeInsertionExist:
 													
 													AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 													alert.setPositiveButton(getString(R.string.confirm),new DialogInterface.OnClickListener(){
