@@ -379,7 +379,7 @@ public class MainActivity extends Activity {
 			@Override
 			public void onDismiss(DialogInterface dialogInterface) {
 				// Any dismissal without a true "KeyResultOk" closes the activity.
-				if (getValueForBool("KeyResultOk", false)) {
+				if (getValueForBool(LoginFragment.KeyResultOk, false)) {
 					UsersOperator.updateFmsToken(FirebaseInstanceId.getInstance().getToken());
 					startFragment();
 				} else {

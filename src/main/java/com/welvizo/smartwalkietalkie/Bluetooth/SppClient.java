@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 
 import com.welvizo.smartwalkietalkie.Common.BaseApplication;
+import com.welvizo.smartwalkietalkie.Common.GlobalVars;
 import com.welvizo.smartwalkietalkie.General.WsLog;
 
 import java.io.IOException;
@@ -176,7 +177,7 @@ public class SppClient {
                                 if( bPressed ) {
                                     WsLog.e("+PTT=R");
                                     // Other components must listen for this exact action string.
-                                    BaseApplication.getApplication().sendBroadcast(new Intent("welvizo.smartwalkietalkie.seecodebutton"));
+                                    BaseApplication.getApplication().sendBroadcast(new Intent(GlobalVars.IntentKeySeecodeButton));
                                 }
                             }else{
                                 // 스트림이 끝나면 루프를 빠져나와 소켓을 닫는다.
@@ -294,7 +295,7 @@ public class SppClient {
                             }
                             if( bPressed ) {
                                 WsLog.e("+PTT=R");
-                                BaseApplication.getApplication().sendBroadcast(new Intent("welvizo.smartwalkietalkie.seecodebutton"));
+                                BaseApplication.getApplication().sendBroadcast(new Intent(GlobalVars.IntentKeySeecodeButton));
                             }
                         }else{
                             WsLog.e("output null");

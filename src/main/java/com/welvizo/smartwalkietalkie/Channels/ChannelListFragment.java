@@ -174,7 +174,7 @@ public class ChannelListFragment extends DialogFragment {
             }
         });
 
-        fragment.show(getFragmentManager(), "ChannelPasswordFragment");
+        fragment.show(getFragmentManager(), ChannelPasswordFragment.TAG);
     }
 
     private void searchList() {

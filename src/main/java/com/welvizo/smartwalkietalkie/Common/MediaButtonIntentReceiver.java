@@ -28,7 +28,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
             case KeyEvent.KEYCODE_HEADSETHOOK:
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
             case KeyEvent.KEYCODE_CALL:
-                context.sendBroadcast(new Intent("welvizo.smartwalkietalkie.mediabutton"));
+                context.sendBroadcast(new Intent(GlobalVars.IntentKeyMediaButton));
                 break;
         }
     }

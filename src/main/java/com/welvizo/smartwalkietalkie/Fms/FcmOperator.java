@@ -41,7 +41,7 @@ public class FcmOperator {
         }
 
         HttpRequestParams httpParams = HttpRequestParams.getInstance();
-        httpParams.buildUrl("http", GlobalVars.Domain, "SmartelWebapp/servlet/sendfcmpublish");
+        httpParams.buildUrl(GlobalVars.Protocol, GlobalVars.Domain, GlobalVars.PathSendfcmPublish);
         httpParams.setMethods(HttpRequestParams.Methods.Post);
         httpParams.addParam("uid", user.id);
         httpParams.addParam("cid", channelId);

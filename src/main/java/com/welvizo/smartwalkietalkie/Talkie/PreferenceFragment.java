@@ -241,7 +241,7 @@ public class PreferenceFragment extends Fragment implements View.OnClickListener
                 break;
             case R.id.prefBluetoothBt:
                 DialogFragment newFragment = BluetoothSettingFragment.newInstance();
-                newFragment.show(this.getFragmentManager(), "BluetoothSettingFragment");
+                newFragment.show(this.getFragmentManager(), BluetoothSettingFragment.TAG);
                 break;
             case R.id.prefPttToggleTb:
             // All toggles share one handler. It reads every toggle again, not just the clicked

@@ -1243,7 +1243,7 @@ public class TalkieFragment extends Fragment implements View.OnClickListener, Vi
                     joinChannel(channel);
                 }
             });
-            fragment.show(getFragmentManager(), "RegisterFragment");
+            fragment.show(getFragmentManager(), ChannelCreationFragment.TAG);
         }
     }
 
@@ -1753,14 +1753,14 @@ public class TalkieFragment extends Fragment implements View.OnClickListener, Vi
                     String action = intent.getAction();
                     WsLog.w(action + "??");
                     // Both app-defined actions act as a mic press. Volume changes are only logged.
-                    if (action.equals("welvizo.smartwalkietalkie.mediabutton")) {
+                    if (action.equals(GlobalVars.IntentKeyMediaButton)) {
                         onMicTouch(-1);
                     } else if ("android.media.VOLUME_CHANGED_ACTION".equals(action)) {
                         Integer changedVolume = (Integer) intent.getExtras().get("android.media.EXTRA_VOLUME_STREAM_VALUE");
                         WsLog.i("volume:" + changedVolume);
                     } else if (Intent.EXTRA_KEY_EVENT.equals(action)) {
                         WsLog.w("ACTION_MEDIA_BUTTON:");
-                    } else if ("welvizo.smartwalkietalkie.seecodebutton".equals(action)) {
+                    } else if (GlobalVars.IntentKeySeecodeButton.equals(action)) {
                         onMicTouch(-1);
                     } else {
                         // abortBroadcast throws a RuntimeException when the broadcast is not
@@ -1778,8 +1778,8 @@ public class TalkieFragment extends Fragment implements View.OnClickListener, Vi
             unregisterMicKeyBroadcastReceiver();
         IntentFilter filter = new IntentFilter();
 
-        filter.addAction("welvizo.smartwalkietalkie.mediabutton");
-        filter.addAction("welvizo.smartwalkietalkie.seecodebutton");
+        filter.addAction(GlobalVars.IntentKeyMediaButton);
+        filter.addAction(GlobalVars.IntentKeySeecodeButton);
         filter.addAction("android.media.VOLUME_CHANGED_ACTION");
         filter.setPriority(65535);
         // Only senders holding the app's signature permission reach the mic: the app itself and
