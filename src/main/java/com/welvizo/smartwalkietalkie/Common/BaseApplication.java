@@ -102,7 +102,7 @@ public class BaseApplication extends Application {
         if (MainHandler != null) {
             Message msg = Message.obtain();
             msg.what = MainHandler_Dialog_Restart;
-            msg.obj = (Object)text;
+            msg.obj = text;
             MainHandler.sendMessage(msg);
         }
     }

@@ -74,7 +74,7 @@ public class LocationSpeed implements LocationListener {
     public void onLocationChanged(Location location) {
         setLastLocation(location);
         // Speed arrives in m/s and is 0 when the fix has none. For example, 5 m/s gives 18 km/h.
-        speed = ((int) Math.round(transKilometersPerHour(location.getSpeed())));
+        speed = Math.round(transKilometersPerHour(location.getSpeed()));
         if (listener != null) listener.onChangeSpeed(speed);
     }
 

@@ -409,7 +409,7 @@ public class AacMediaController implements AudioRecorder, AudioPlayer {
                     if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
                         Log.v("===========final rate ", rate + "Hz, bits: " + config.audioFormat + ", channel: "
                                 + config.channelConfig);
-                        return (int) rate;
+                        return rate;
 
                     }
                 }

@@ -228,10 +228,10 @@ public class PreferenceFragment extends Fragment implements View.OnClickListener
             case R.id.prefHomeIb:
                 // Home and close both remove the fragment, which reaches onDestroyView and so
                 // notifies onCompleteListener.
-                getActivity().getFragmentManager().beginTransaction().remove((Fragment) this).commit();
+                getActivity().getFragmentManager().beginTransaction().remove(this).commit();
                 break;
             case R.id.prefCloseIb:
-                getActivity().getFragmentManager().beginTransaction().remove((Fragment) this).commit();
+                getActivity().getFragmentManager().beginTransaction().remove(this).commit();
                 break;
             case R.id.prefPhotoBt:
                 getImageFromGallery();
