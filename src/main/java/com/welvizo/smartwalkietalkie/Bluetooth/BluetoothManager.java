@@ -279,8 +279,7 @@ public class BluetoothManager {
         final Context context = BaseApplication.getApplication();
         AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         if (am.isBluetoothScoAvailableOffCall()) {
-            Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);

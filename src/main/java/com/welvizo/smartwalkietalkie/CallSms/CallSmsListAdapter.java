@@ -48,8 +48,7 @@ public class CallSmsListAdapter extends RecyclerView.Adapter{
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.list_item_callsms, parent, false);
 
-        CallSmsListViewHolder viewHolder = new CallSmsListViewHolder(itemView);
-        return viewHolder;
+        return new CallSmsListViewHolder(itemView);
     }
 
     @Override

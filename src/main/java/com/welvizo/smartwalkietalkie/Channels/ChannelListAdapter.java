@@ -41,8 +41,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter{
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.list_item_channels, parent, false);
 
-        ChannelListViewHolder viewHolder = new ChannelListViewHolder(itemView);
-        return viewHolder;
+        return new ChannelListViewHolder(itemView);
     }
 
     @Override

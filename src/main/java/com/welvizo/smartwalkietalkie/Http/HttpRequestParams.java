@@ -38,9 +38,7 @@ public class HttpRequestParams {
 	 */
 	public static HttpRequestParams getInstance(){
 
-		HttpRequestParams p = new HttpRequestParams();
-
-		return p;
+		return new HttpRequestParams();
 	}
 
     public Uri getUrl() {

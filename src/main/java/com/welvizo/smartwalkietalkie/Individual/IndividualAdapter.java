@@ -41,9 +41,7 @@ public class IndividualAdapter extends RecyclerView.Adapter {
 		View view = LayoutInflater.from(viewGroup.getContext())
 				.inflate(R.layout.list_item_individual, viewGroup, false);
 
-		RecyclerView.ViewHolder vh = new IndividualViewHolder(view);
-
-		return vh;
+		return new IndividualViewHolder(view);
 	}
 
 	@Override

@@ -27,9 +27,8 @@ public class IndividualClass {
             temp = curUser.user_nickname;
         }
 
-        String title = BaseApplication.getApplication().getString(R.string.indi_text)
+        return BaseApplication.getApplication().getString(R.string.indi_text)
                 + " ("
                 + temp + ")";
-        return title;
     }
 }

@@ -235,8 +235,7 @@ public class SocketMediaControl {
      */
     public static String buildOpStr(OperatorEntity op) {
     	String json = new GsonBuilder().create().toJson(op);
-		String newstr = OperaterCode.OpPrefix + json + OperaterCode.Delimiter;
-		return newstr;
+		return OperaterCode.OpPrefix + json + OperaterCode.Delimiter;
     }
     public static String buildOpStr(OperatorEntity op, boolean isbuilduser) {
     	// A cid supplied by the caller is kept; only a null or empty cid is replaced with the
@@ -263,8 +262,7 @@ public class SocketMediaControl {
     	}
     	
     	String json = new GsonBuilder().create().toJson(op);
-		String newstr = OperaterCode.OpPrefix + json + OperaterCode.Delimiter;
-		return newstr;
+		return OperaterCode.OpPrefix + json + OperaterCode.Delimiter;
     }
     
     /** finish socket **/ 

@@ -168,7 +168,6 @@ public class PreferenceFragment extends Fragment implements View.OnClickListener
             Log.e(TAG, e.getMessage());
         }
         String version = pi.versionName;
-        int versioncode = pi.versionCode;
 
         ((TextView) view.findViewById(R.id.prefVersionTv)).setText(version);
 

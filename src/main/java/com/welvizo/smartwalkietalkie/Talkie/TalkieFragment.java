@@ -1692,8 +1692,7 @@ public class TalkieFragment extends Fragment implements View.OnClickListener, Vi
 
             if (micView.getState() != MicView.StateEnum.HEARING) {
                 if (!SharedPreferencesCache.getPreference().showAddress) {
-                    String address = "";
-                    ((AutoFitTextView) getView().findViewById(R.id.tkTalkerTxt)).setText(address);
+                    ((AutoFitTextView) getView().findViewById(R.id.tkTalkerTxt)).setText("");
                 }
             }
         }

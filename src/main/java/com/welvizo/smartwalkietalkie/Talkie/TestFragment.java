@@ -47,8 +47,7 @@ public class TestFragment extends Fragment implements View.OnClickListener {
         view.findViewById(R.id.txtReady).setOnClickListener(this);
         status = (Button)view.findViewById(R.id.socket);
         status.setOnClickListener(this);
-        final TextView tvValue = (TextView) view.findViewById(R.id.btnPublishType);
-        tvValue.setOnClickListener(this);
+        view.findViewById(R.id.btnPublishType).setOnClickListener(this);
         setBitrateSeekbar(view);
         return view;
     }
@@ -141,7 +140,6 @@ public class TestFragment extends Fragment implements View.OnClickListener {
             trafficCalcThread.notifyStreamingStart();
         }
         getView().findViewById(R.id.seekBar).setEnabled(false);
-        TextView bitrate = (TextView)getActivity().findViewById(R.id.txtBitrate);
 
         
         if(encoder == null) {

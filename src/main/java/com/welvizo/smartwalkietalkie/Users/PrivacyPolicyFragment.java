@@ -85,9 +85,7 @@ public class PrivacyPolicyFragment extends DialogFragment implements View.OnClic
 
 			is.close();
 
-			String text = new String(buffer);
-			
-			tvPrivacyPolicyAgreement.setText(text);
+			tvPrivacyPolicyAgreement.setText(new String(buffer));
 			
 
 		} catch (IOException ex) {

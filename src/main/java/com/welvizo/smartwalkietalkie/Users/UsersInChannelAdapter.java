@@ -27,8 +27,7 @@ public class UsersInChannelAdapter extends RecyclerView.Adapter {
         
     	View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_users_in_channel, parent, false);
  		
-    	UsersInChannelViewHolder vcvh = new UsersInChannelViewHolder(v);
- 		return vcvh;
+ 		return new UsersInChannelViewHolder(v);
     }
 	
 	
