@@ -340,7 +340,7 @@ public class BluetoothManager {
     /**
      * Logs SCO audio state updates. A missing state extra reads as -1 and matches no branch.
      */
-    public void registerBluetoothReceiver2(Context context) {
+    public void registerScoReceiver(Context context) {
         if (brScoReceiver == null) {
             brScoReceiver = new BroadcastReceiver() {
                 @Override

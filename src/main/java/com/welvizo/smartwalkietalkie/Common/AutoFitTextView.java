@@ -108,9 +108,9 @@ public class AutoFitTextView extends TextView {
     {
         return this.maxTextSize;
     }
-    public void MaxTextSize(int minTextSize)
+    public void MaxTextSize(int maxTextSize)
     {
-        this.maxTextSize=minTextSize;
+        this.maxTextSize=maxTextSize;
     }
 
 }

@@ -78,7 +78,7 @@ public class LocationSpeed implements LocationListener {
         if (listener != null) listener.onChangeSpeed(speed);
     }
 
-    public void onStatusChanged(String string, int i, Bundle bundle) {
+    public void onStatusChanged(String provider, int status, Bundle extras) {
     }
 
     public void onProviderEnabled(String provider) {

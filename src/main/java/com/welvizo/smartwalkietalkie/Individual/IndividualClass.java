@@ -21,14 +21,14 @@ public class IndividualClass {
 
         // The lookup uses the current GlobalVars.ChannelId, and the result must not be null. When
         // it is empty, the title falls back to the user's nickname.
-        String temp = SharedPreferencesCache.getChannelNickname(GlobalVars.ChannelId);
+        String nickname = SharedPreferencesCache.getChannelNickname(GlobalVars.ChannelId);
 
-        if (temp.isEmpty()){
-            temp = curUser.user_nickname;
+        if (nickname.isEmpty()){
+            nickname = curUser.user_nickname;
         }
 
         return BaseApplication.getApplication().getString(R.string.indi_text)
                 + " ("
-                + temp + ")";
+                + nickname + ")";
     }
 }

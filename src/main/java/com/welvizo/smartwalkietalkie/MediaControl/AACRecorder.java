@@ -376,12 +376,12 @@ public class AACRecorder implements AudioRecorder {
 
         AACConfig config = new AACConfig();
         int sampleRate = config.samplerate ;
-        int inStereoMode = config.audioInChannels;
+        int channelConfig = config.audioInChannels;
         int dataFormat = config.auidoEncording;
-        int wrmMinSz = AudioRecord.getMinBufferSize( sampleRate, inStereoMode, dataFormat );
+        int minBufferSize = AudioRecord.getMinBufferSize( sampleRate, channelConfig, dataFormat );
         int result = 0;
 
-        if( wrmMinSz < 0 ){
+        if( minBufferSize < 0 ){
 
             if(mHandler != null) mHandler.sendEmptyMessage(MSG_ERROR_GET_MIN_BUFFERSIZE);
             result = -1;
@@ -390,16 +390,16 @@ public class AACRecorder implements AudioRecorder {
 
             try {
                 // A running encoder, as on a resume, is kept.
-                if(encoder == null) initEncoder(wrmMinSz);
+                if(encoder == null) initEncoder(minBufferSize);
             }catch (IOException e){
                 e.printStackTrace();
                 return -1;
             }
 
             // A factor of 1.0 leaves the size unchanged.
-            int bufferRate = (int)(wrmMinSz * GlobalVars.EncodeBuffersizeMultiplier);
+            int bufferSize = (int)(minBufferSize * GlobalVars.EncodeBuffersizeMultiplier);
 
-            result = bufferRate;
+            result = bufferSize;
 
             if(audioRecord == null) {
 
@@ -407,7 +407,7 @@ public class AACRecorder implements AudioRecorder {
 
                 // The internal buffer is 100 bytes above the read size. Example: a minimum of 1024
                 // gives 1024-byte reads and a 1124-byte buffer.
-                audioRecord = new AudioRecord( MediaRecorder.AudioSource.MIC, encoderConfig.samplerate, encoderConfig.audioInChannels, encoderConfig.auidoEncording, bufferRate+100 );
+                audioRecord = new AudioRecord( MediaRecorder.AudioSource.MIC, encoderConfig.samplerate, encoderConfig.audioInChannels, encoderConfig.auidoEncording, bufferSize+100 );
                try{
                    audioRecord.startRecording();
                }catch(IllegalStateException e){

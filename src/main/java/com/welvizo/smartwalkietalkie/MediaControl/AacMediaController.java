@@ -89,11 +89,11 @@ public class AacMediaController implements AudioRecorder, AudioPlayer {
                     Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
 
                     //read
-                    int config = AudioFormat.CHANNEL_IN_MONO;
+                    int channelConfig = AudioFormat.CHANNEL_IN_MONO;
                     int format = AudioFormat.ENCODING_PCM_16BIT;
-                    int minBufferSize = AudioRecord.getMinBufferSize(PcmSamplerate, config, format);
+                    int minBufferSize = AudioRecord.getMinBufferSize(PcmSamplerate, channelConfig, format);
                     audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC,
-                            PcmSamplerate, config, format, minBufferSize + 200);
+                            PcmSamplerate, channelConfig, format, minBufferSize + 200);
 
                     // Reads use exactly the minimum size. The AudioRecord buffer is 200 bytes
                     // larger.

@@ -43,8 +43,8 @@ public class WtCallReceiver extends PhonecallReceiver {
 		return manager.getCallState() != TelephonyManager.CALL_STATE_IDLE;
 	}
 
-	public static void setIsOnCall(boolean isOnCall2) {
-		isOnCall = isOnCall2;
+	public static void setIsOnCall(boolean isOnCall) {
+		WtCallReceiver.isOnCall = isOnCall;
 	}
 
 	public static void setCallEventHandler(Handler handler) {

@@ -90,14 +90,14 @@ public class LoginFragment extends DialogFragment implements View.OnClickListene
         user.user_pw = password;
         UsersOperator.login(user, new HttpRequestAsync.OnCompleteListener() {
             @Override
-            public void onSuccess(String jsonobject) {
-                if (jsonobject == null || jsonobject.equals("")) {
-                    onError(404, jsonobject);
+            public void onSuccess(String result) {
+                if (result == null || result.equals("")) {
+                    onError(404, result);
                     return;
                 }
-                ResponseMessageEntity res = ResponseMessageEntity.parse(jsonobject);
+                ResponseMessageEntity res = ResponseMessageEntity.parse(result);
                 if (res == null) {
-                    onError(404, jsonobject);
+                    onError(404, result);
                     return;
                 }
                 switch(res.code){
@@ -112,7 +112,7 @@ public class LoginFragment extends DialogFragment implements View.OnClickListene
                         UserEntity resultUser = gs.fromJson(res.msg, UserEntity.class);
                         resultUser.user_pw = user.user_pw;
                         if(resultUser.id == 0) {
-                            onError(202, jsonobject);
+                            onError(202, result);
                             return;
                         }
                         SharedPreferencesCache.setCurrentUser(resultUser);
@@ -148,18 +148,18 @@ public class LoginFragment extends DialogFragment implements View.OnClickListene
                         build2.show();
                         break;
                     default:
-                        onError(404, jsonobject);
+                        onError(404, result);
                         break;
                 }
             }
 
             @Override
-            public void onFail(String jsonobject) {
+            public void onFail(String result) {
                 Toast.makeText(BaseApplication.getApplication().getApplicationContext(), getString(R.string.network_failure), Toast.LENGTH_LONG).show();
             }
 
             @Override
-            public void onError(int code, String jsonobject) {
+            public void onError(int code, String result) {
                 Toast.makeText(BaseApplication.getApplication().getApplicationContext(), getString(R.string.network_error), Toast.LENGTH_LONG).show();
             }
         });
