@@ -529,7 +529,7 @@ public class TalkieFragment extends Fragment implements View.OnClickListener, Vi
             // just above creates it, unless the state was already HEARING.
             if (subscribeCountdownHandler != null) {
                 Message message = new Message();
-                message.what = 19;
+                message.what = OperaterCode.OpPublishTimeRemain;
                 message.arg1 = op.time;
                 subscribeCountdownHandler.sendMessage(message);
             }
@@ -1090,7 +1090,7 @@ public class TalkieFragment extends Fragment implements View.OnClickListener, Vi
                             ((Button) getView().findViewById(R.id.tkTimeRemainsBt));
 
                     switch (message.what) {
-                        case 3:
+                        case OperaterCode.OpTalkerInfo:
                             op = (OperatorEntity) message.obj;
                             break;
                     }
@@ -1098,7 +1098,7 @@ public class TalkieFragment extends Fragment implements View.OnClickListener, Vi
 
                     // Code 19 carries the talker's remaining seconds in arg1. remain starts at 60
                     // and only changes here.
-                    if (message.what == 19) {
+                    if (message.what == OperaterCode.OpPublishTimeRemain) {
                         remain = message.arg1;
                         timesRemainBt.setText("" + remain);
                         if (remain <= countdownTime) {
@@ -1135,7 +1135,7 @@ public class TalkieFragment extends Fragment implements View.OnClickListener, Vi
             });
 
         Message msg = new Message();
-        msg.what = 3;
+        msg.what = OperaterCode.OpTalkerInfo;
         msg.obj = op;
         subscribeCountdownHandler.sendMessage(msg);
     }
