@@ -9,6 +9,7 @@ import com.welvizo.smartwalkietalkie.Common.GlobalVars;
 import com.welvizo.smartwalkietalkie.General.WsLog;
 import com.welvizo.smartwalkietalkie.Util.Lame;
 
+import java.io.IOException;
 import java.io.OutputStream;
 
 /**
@@ -162,11 +163,7 @@ public class Mp3Recorder implements AudioRecorder {
 								}
 								if (encodeSize != 0) {
 									try {
-										// Each encoded chunk is followed by a delimiter
-										byte[] delimiter="\r\ndelim\r\n".getBytes();
-										System.arraycopy(delimiter, 0, mp3buffer, encodeSize, delimiter.length);
-										outputStream.write(mp3buffer, 0,encodeSize + delimiter.length);
-										outputStream.flush();
+										writeChunk(mp3buffer, encodeSize);
 									} catch (Exception e) {
 										if (mHandler != null)
 											mHandler.sendEmptyMessage(MSG_ERROR_AUDIO_ENCODE);
@@ -189,10 +186,7 @@ public class Mp3Recorder implements AudioRecorder {
 					mHandler.sendEmptyMessage(MSG_ERROR_AUDIO_ENCODE);
 				else if (flushResult > 0) {
 					try {
-						byte[] delimiter = "\r\ndelim\r\n".getBytes();
-						System.arraycopy(delimiter, 0, mp3buffer, flushResult, delimiter.length);
-						outputStream.write(mp3buffer, 0, flushResult + delimiter.length);
-						outputStream.flush();
+						writeChunk(mp3buffer, flushResult);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -208,6 +202,14 @@ public class Mp3Recorder implements AudioRecorder {
 			if (mHandler != null) {
 				mHandler.sendEmptyMessage(MSG_REC_STOPPED);
 			}
+		}
+
+		// Each encoded chunk is followed by a delimiter
+		private void writeChunk(byte[] mp3buffer, int size) throws IOException {
+			byte[] delimiter="\r\ndelim\r\n".getBytes();
+			System.arraycopy(delimiter, 0, mp3buffer, size, delimiter.length);
+			outputStream.write(mp3buffer, 0,size + delimiter.length);
+			outputStream.flush();
 		}
 
 		public void stopRun() {
